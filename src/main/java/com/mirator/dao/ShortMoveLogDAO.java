@@ -43,6 +43,8 @@ public class ShortMoveLogDAO
     private String LOG_TABLE_NAME = "";
     private String LOG_FORMAT = "";
     private String LOG_RECORDLIFE = "";
+    // SMS or MMS: the part of the DB.*.SQL, DB.*.SEND and DB.*.LOG keys this mover reads
+    private String MSG_KIND = "SMS";
     
 	private Connection conn;
     
@@ -59,7 +61,13 @@ public class ShortMoveLogDAO
 	 */
 	public ShortMoveLogDAO(LogUtil log) throws Exception 
 	{
+		this(log, "SMS");
+	}
+
+	protected ShortMoveLogDAO(LogUtil log, String msgKind) throws Exception
+	{
 		this.logger = log;
+		this.MSG_KIND = msgKind;
 
 		loadDBInfo();
 		loadXML();
@@ -115,26 +123,26 @@ public class ShortMoveLogDAO
 		else 
 			this.DB_PASSWORD = this.DB_PASSWORD.trim();
 
-		this.SQL_CONFIG_FILE = PropertyLoader.get("DB.SMS.SQL");
+		this.SQL_CONFIG_FILE = PropertyLoader.get("DB."+this.MSG_KIND+".SQL");
 		if(this.SQL_CONFIG_FILE == null || this.SQL_CONFIG_FILE.equals("")) 
 		{
-			throw new Exception("DB.SMS.SQL INFO IS NOT EXIST");
+			throw new Exception("DB."+this.MSG_KIND+".SQL INFO IS NOT EXIST");
 		}
 		else 
 			this.SQL_CONFIG_FILE = this.SQL_CONFIG_FILE.trim();
 		 
-		this.SEND_TABLE_NAME = PropertyLoader.get("DB.SMS.SEND");
+		this.SEND_TABLE_NAME = PropertyLoader.get("DB."+this.MSG_KIND+".SEND");
 		if(this.SEND_TABLE_NAME == null || this.SEND_TABLE_NAME.equals("")) 
 		{
-			throw new Exception("DB.SMS.SEND INFO IS NOT EXIST");
+			throw new Exception("DB."+this.MSG_KIND+".SEND INFO IS NOT EXIST");
 		}
 		else 
 			this.SEND_TABLE_NAME = this.SEND_TABLE_NAME.trim();
 		
-		this.LOG_TABLE_NAME = PropertyLoader.get("DB.SMS.LOG");
+		this.LOG_TABLE_NAME = PropertyLoader.get("DB."+this.MSG_KIND+".LOG");
 		if(this.LOG_TABLE_NAME == null || this.LOG_TABLE_NAME.equals("")) 
 		{
-			throw new Exception("DB.SMS.LOG INFO IS NOT EXIST");
+			throw new Exception("DB."+this.MSG_KIND+".LOG INFO IS NOT EXIST");
 		}
 		else 
 			this.LOG_TABLE_NAME = this.LOG_TABLE_NAME.trim();
