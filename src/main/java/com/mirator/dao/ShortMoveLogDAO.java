@@ -55,16 +55,16 @@ public class ShortMoveLogDAO
 		this(null);
 	}
 
-	/**
-	 * Order matters: loadDBInfo supplies SQL_CONFIG_FILE for loadXML, and checkSendTable needs
-	 * both the SQL and the connection. If the send table cannot be queried, construction fails.
-	 */
-	public ShortMoveLogDAO(LogUtil log) throws Exception 
+	public ShortMoveLogDAO(LogUtil log) throws Exception
 	{
 		this(log, "SMS");
 	}
 
-	protected ShortMoveLogDAO(LogUtil log, String msgKind) throws Exception
+	/**
+	 * Order matters: loadDBInfo supplies SQL_CONFIG_FILE for loadXML, and checkSendTable needs
+	 * both the SQL and the connection. If the send table cannot be queried, construction fails.
+	 */
+	protected ShortMoveLogDAO(LogUtil log, String msgKind) throws Exception 
 	{
 		this.logger = log;
 		this.MSG_KIND = msgKind;
