@@ -154,6 +154,15 @@ public final class AgentEnv {
 		return svc;
 	}
 
+	/** A service with the steps its startService takes before its loop: initDAO, initBind, loadConfig. */
+	public static <T extends Service> T bound(Class<T> cls, String name) throws Exception {
+		T svc = service(cls, name);
+		for (String step : new String[] {"initDAO", "initBind", "loadConfig"}) {
+			cls.getMethod(step).invoke(svc);
+		}
+		return svc;
+	}
+
 	/**
 	 * A gateway that answers every bind with the given header and body, then
 	 * closes the connection when asked to. Counts its connections.

@@ -1,6 +1,7 @@
 package com.mirator.svc;
 
 import static com.mirator.svc.AgentEnv.GATEWAY;
+import static com.mirator.svc.AgentEnv.bound;
 import static com.mirator.svc.AgentEnv.log;
 import static com.mirator.svc.AgentEnv.row;
 import static com.mirator.svc.AgentEnv.service;
@@ -55,19 +56,11 @@ class DeliverTest {
 	}
 
 	private static SMSDeliver smsDeliver() throws Exception {
-		SMSDeliver deliver = service(SMSDeliver.class, "SMS_DELIVER");
-		deliver.initDAO();
-		deliver.initBind();
-		deliver.loadConfig();
-		return deliver;
+		return bound(SMSDeliver.class, "SMS_DELIVER");
 	}
 
 	private static MMSDeliver mmsDeliver() throws Exception {
-		MMSDeliver deliver = service(MMSDeliver.class, "MMS_DELIVER");
-		deliver.initDAO();
-		deliver.initBind();
-		deliver.loadConfig();
-		return deliver;
+		return bound(MMSDeliver.class, "MMS_DELIVER");
 	}
 
 	@Test

@@ -2,7 +2,7 @@ package com.mirator.svc;
 
 import static com.mirator.svc.AgentEnv.GATEWAY;
 import static com.mirator.svc.AgentEnv.log;
-import static com.mirator.svc.AgentEnv.service;
+import static com.mirator.svc.AgentEnv.bound;
 import static com.mirator.svc.AgentEnv.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,12 +25,8 @@ class LinkTest {
 		dead.Start();
 		waitFor(10, () -> deadPeer.connections.get() == 1);
 
-		SMSDeliver deliver = service(SMSDeliver.class, "SMS_DELIVER");
-		deliver.initDAO();
-		deliver.initBind();
-		SMSReporter reporter = service(SMSReporter.class, "SMS_REPORTER");
-		reporter.initDAO();
-		reporter.initBind();
+		SMSDeliver deliver = bound(SMSDeliver.class, "SMS_DELIVER");
+		SMSReporter reporter = bound(SMSReporter.class, "SMS_REPORTER");
 		Thread.sleep(30500);
 
 		deliver.doLinkCheck();

@@ -1,13 +1,14 @@
 package com.mirator.svc;
 
 import static com.mirator.svc.AgentEnv.GATEWAY;
+import static com.mirator.svc.AgentEnv.bound;
 import static com.mirator.svc.AgentEnv.row;
-import static com.mirator.svc.AgentEnv.service;
 import static com.mirator.svc.AgentEnv.sql;
 import static com.mirator.svc.AgentEnv.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mirator.dao.MultiDeliverDAO;
 import com.mirator.dao.ShortDeliverDAO;
 import com.mirator.dao.ShortReportDAO;
 import com.mirator.model.ReportInfo;
@@ -23,6 +24,7 @@ class ReporterTest {
 	static void init() throws Exception {
 		AgentEnv.init();
 		new ShortDeliverDAO().close();
+		new MultiDeliverDAO().close();
 	}
 
 	/** What the gateway sent for a message, as the send table should hold it. */
@@ -38,19 +40,11 @@ class ReporterTest {
 	}
 
 	private static SMSReporter smsReporter() throws Exception {
-		SMSReporter reporter = service(SMSReporter.class, "SMS_REPORTER");
-		reporter.initDAO();
-		reporter.initBind();
-		reporter.loadConfig();
-		return reporter;
+		return bound(SMSReporter.class, "SMS_REPORTER");
 	}
 
 	private static void deliverSms() throws Exception {
-		SMSDeliver deliver = service(SMSDeliver.class, "SMS_DELIVER");
-		deliver.initDAO();
-		deliver.initBind();
-		deliver.loadConfig();
-		deliver.doDeliver();
+		bound(SMSDeliver.class, "SMS_DELIVER").doDeliver();
 	}
 
 	@Test
@@ -105,16 +99,9 @@ class ReporterTest {
 
 	@Test
 	void mmsReportsAreWrittenAndAcknowledged() throws Exception {
-		MMSDeliver deliver = service(MMSDeliver.class, "MMS_DELIVER");
-		deliver.initDAO();
-		MMSReporter reporter = service(MMSReporter.class, "MMS_REPORTER");
-		reporter.initDAO();
-		reporter.initBind();
-		reporter.loadConfig();
+		MMSReporter reporter = bound(MMSReporter.class, "MMS_REPORTER");
 		sql("INSERT INTO TEST_MMS_SEND (MSG_ID, MSG_TYPE, SEND_PHONE, RECV_PHONE, SUBJECT, MESSAGE) VALUES ('MR1', '3', '0212345678', '01012345672', 's', 'long')");
-		deliver.initBind();
-		deliver.loadConfig();
-		deliver.doDeliver();
+		bound(MMSDeliver.class, "MMS_DELIVER").doDeliver();
 		String query = "SELECT " + REPORT_COLUMNS + " FROM TEST_MMS_SEND WHERE MSG_ID = 'MR1'";
 		for (int i = 0; i < 10 && !row(query).startsWith("2|"); i++) reporter.doRecvPacket();
 		assertEquals(sent("MMS", "MR1"), row(query));
