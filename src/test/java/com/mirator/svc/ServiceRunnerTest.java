@@ -64,11 +64,15 @@ class ServiceRunnerTest {
 
 	@Test
 	@Order(3)
-	void runKeySetToZeroStopsTheServiceLoop() throws Exception {
+	void runKeyZeroStopsTheServiceAndOneStartsItAgain() throws Exception {
 		Service reporter = services().get("SMS_REPORTER");
 		AgentEnv.set("AGENT.SMS.USE", "0");
 		waitFor(30, () -> GATEWAY.events.contains("CONNECTION CLOSED SMS REPORT"));
 		assertTrue(log("SMS_REPORTER").contains("Service Stoped."));
+		assertTrue(reporter.isAlive());
+
+		AgentEnv.set("AGENT.SMS.USE", "1");
+		waitFor(40, () -> AgentEnv.count(log("SMS_REPORTER"), "BIND OK") == 2);
 		assertTrue(reporter.isAlive());
 	}
 
