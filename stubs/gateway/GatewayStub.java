@@ -39,8 +39,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
 public class GatewayStub {
-	public static final int STATUS_DELIVERED = 0;
-	public static final int STATUS_BROKEN = 1;
+	private static final int STATUS_DELIVERED = 0;
+	private static final int STATUS_BROKEN = 1;
 	private static final String[] TELECOMS = {"SKT", "KTF", "LGT"};
 
 	private final Properties props;
