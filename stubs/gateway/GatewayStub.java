@@ -128,7 +128,7 @@ public class GatewayStub {
 					}
 					continue;
 				}
-				String command = new String(header, Header.HEADER_VERSION_LENGTH, Header.HEADER_COMMAND_LENGTH);
+				String command = command(header);
 				byte[] body = new byte[ByteUtil.getInt(header, Header.HEADER_VERSION_LENGTH + Header.HEADER_COMMAND_LENGTH)];
 				in.readFully(body);
 				if (Command.LINK_REQUEST_CMD_VALUE.equals(command)) {
@@ -152,6 +152,10 @@ public class GatewayStub {
 		}
 	}
 
+	private static String command(byte[] header) {
+		return new String(header, Header.HEADER_VERSION_LENGTH, Header.HEADER_COMMAND_LENGTH);
+	}
+
 	/** The 10-byte header, or null when nothing arrives within the socket's timeout. */
 	private static byte[] readHeader(DataInputStream in) throws IOException {
 		byte[] header = new byte[Header.HEADER_LENGTH];
@@ -171,7 +175,7 @@ public class GatewayStub {
 		in.readFully(body);
 		String id = field(body, 0, Bind.BIND_REQUEST_AUTHID_LENGTH);
 		String password = field(body, Bind.BIND_REQUEST_AUTHID_LENGTH, Bind.BIND_REQUEST_AUTHPWD_LENGTH);
-		boolean accepted = Command.BIND_REQUEST_CMD_VALUE.equals(new String(header, Header.HEADER_VERSION_LENGTH, 1))
+		boolean accepted = Command.BIND_REQUEST_CMD_VALUE.equals(command(header))
 				&& id.equals(prop(kind + ".ID")) && password.equals(prop(kind + ".PASSWORD"));
 		int result = accepted ? 0 : 1;
 		prtc.sendPacket(Bind.BIND_RESPONSE_HEADER, Bind.makeResponseBody(result));
