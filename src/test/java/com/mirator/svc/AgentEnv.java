@@ -114,16 +114,20 @@ public final class AgentEnv {
 
 	/** Runs one statement with its parameters. */
 	public static void sql(String sql, Object... params) throws Exception {
-		try (Connection conn = db(); PreparedStatement ps = conn.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
+		try (Connection conn = db(); PreparedStatement ps = prepare(conn, sql, params)) {
 			ps.executeUpdate();
 		}
 	}
 
+	private static PreparedStatement prepare(Connection conn, String sql, Object... params) throws Exception {
+		PreparedStatement ps = conn.prepareStatement(sql);
+		for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
+		return ps;
+	}
+
 	/** The columns of the first row, joined by "|", or null without a row. */
 	public static String row(String sql, Object... params) throws Exception {
-		try (Connection conn = db(); PreparedStatement ps = conn.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
+		try (Connection conn = db(); PreparedStatement ps = prepare(conn, sql, params)) {
 			ResultSet rs = ps.executeQuery();
 			if (!rs.next()) return null;
 			StringBuilder row = new StringBuilder(String.valueOf(rs.getObject(1)));

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mirator.dao.ShortDeliverDAO;
 import com.mirator.protocol.Bind;
 import com.mirator.util.ByteUtil;
 
@@ -123,7 +124,7 @@ class DeliverTest {
 
 	@Test
 	void deliverTimeoutOutside12To24Becomes24() throws Exception {
-		smsDeliver();
+		new ShortDeliverDAO().close();
 		String[][] cases = {{"30", "T30", "26"}, {"5", "T5", "13"}, {"18", "T18", "20"}};
 		try {
 			for (String[] c : cases) {
