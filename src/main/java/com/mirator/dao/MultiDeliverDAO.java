@@ -52,8 +52,14 @@ public class MultiDeliverDAO {
         this.logger = log;
         loadDBInfo();
         loadXML();
-        getDBConnection();
-        checkTable();
+        try {
+            getDBConnection();
+            checkTable();
+        } catch (Exception e) {
+            // no caller gets this instance, so its connection is closed here
+            close();
+            throw e;
+        }
     }
 
     /**
@@ -187,12 +193,14 @@ public class MultiDeliverDAO {
                     }
                 }
             } catch (SQLException e) {
-                // missing table: create it
+                // missing table: create it; any other error is thrown
                 if (e.getErrorCode() == DBUtil.getErrorCode(this.DB_TYPE, 1)) {
                     saveLog("CHECK SEND TABLE : ERROR");
                     saveLog("ERROR CODE : " + e.getErrorCode());
                     saveLog("ERROR MESSAGE : " + e.getMessage());
                     makeTable();
+                } else {
+                    throw e;
                 }
                 if (stmt != null) {
                     try {

@@ -64,8 +64,15 @@ public class MultiReortDAO {
 		logger = log;
 		loadDBInfo() ;
 		loadXML() ;
-		getDBConnection();
-		checkTable();
+		try {
+			getDBConnection();
+			checkTable();
+		}
+		// no caller gets this instance, so its connection is closed here
+		catch (Exception e) {
+			close();
+			throw e;
+		}
 		
 	}
 	
@@ -300,6 +307,8 @@ public class MultiReortDAO {
 	public void batchReport() throws Exception {
 		
 		PreparedStatement pstmt = null;
+		// the reports of this batch, put back at the head of the queue if it fails
+		final LinkedList batch = new LinkedList();
 		
 		try {
 			
@@ -310,11 +319,13 @@ public class MultiReortDAO {
 			pstmt = conn.prepareStatement(updateSql);
 			
 			// Drains the queue in FIFO order until popQueue returns null. Everything queued goes
-			// into a single batch and a single commit.
+			// into a single batch and a single commit; a failure rolls it back and queues its
+			// reports again.
 			while(true)
 			{
 				report = (ReportInfo)popQueue();
 				if(report == null) break;
+				batch.addLast(report);
 				
 				// Parameter order must match the placeholders in UPDATE_TO_REPORT: status, send
 				// time, telecom, unique number.
@@ -334,6 +345,8 @@ public class MultiReortDAO {
 			}
 		}
 		catch (Exception e) {
+			reportQueue.addAll(0, batch);
+			conn.rollback();
 			throw e;
 		}
 		

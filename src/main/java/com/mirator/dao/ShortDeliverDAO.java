@@ -68,8 +68,15 @@ public class ShortDeliverDAO {
 		logger = log;
 		loadDBInfo() ;
 		loadXML() ;
-		getDBConnection();
-		checkTable();
+		try {
+			getDBConnection();
+			checkTable();
+		}
+		// no caller gets this instance, so its connection is closed here
+		catch (Exception e) {
+			close();
+			throw e;
+		}
 
 	}
 	
@@ -222,7 +229,7 @@ public class ShortDeliverDAO {
 		catch (SQLException e) {
 			
 			// db type 별 테이블 미존재 에러코드(구분값 1)와 일치하면 테이블을 생성한다.
-			// 그 밖의 에러는 무시한다.
+			// 그 밖의 에러는 호출한 곳으로 던진다.
 			if ( e.getErrorCode() == DBUtil.getErrorCode(DB_TYPE, 1) ) {
 				
 				saveLog("CHECK SEND TABLE : ERROR");
@@ -231,6 +238,7 @@ public class ShortDeliverDAO {
 				
 				makeTable();
 			}	
+			else throw e;
 		}
 		finally {
 			if ( stmt != null ) {

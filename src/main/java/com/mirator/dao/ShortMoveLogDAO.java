@@ -71,8 +71,17 @@ public class ShortMoveLogDAO
 
 		loadDBInfo();
 		loadXML();
-		getDBConnection();
-		checkSendTable();
+		try
+		{
+			getDBConnection();
+			checkSendTable();
+		}
+		catch(Exception e)
+		{
+			// no caller gets this instance, so its connection is closed here
+			close();
+			throw e;
+		}
 	}
 
 	/**
@@ -255,7 +264,7 @@ public class ShortMoveLogDAO
 		} 
     	catch(SQLException e) 
     	{
-    		// error type 1: table does not exist
+    		// error type 1: table does not exist; any other error is thrown
     		if(e.getErrorCode() == DBUtil.getErrorCode(this.DB_TYPE, 1)) 
     		{
     			saveLog("CHECK TABLE : ERROR");
@@ -263,6 +272,8 @@ public class ShortMoveLogDAO
     			saveLog("ERROR MESSAGE : "+e.getMessage());
         		makeLogTable(logTable);
     		}
+    		else
+    			throw e;
 		}
     	finally
     	{
@@ -438,6 +449,7 @@ public class ShortMoveLogDAO
 			}
 			else
 			{
+				conn.rollback();
 				throw sqle;
 			}
 		}
@@ -540,6 +552,7 @@ public class ShortMoveLogDAO
 			}
 			else
 			{
+				conn.rollback();
 				throw sqle;
 			}
 		}

@@ -57,8 +57,12 @@ public class ShortReportDAO {
 		
 		loadDBInfo();
 		loadXML();
-		getDBConnection();
-		checkTable();
+		try{
+			getDBConnection();
+			checkTable();
+		}
+		// no caller gets this instance, so its connection is closed here
+		catch( Exception e) { close(); throw e; }
 	}
 	
 	private void saveLog(final String msg){
@@ -216,6 +220,8 @@ public class ShortReportDAO {
 	 */
 	public void batchReport() throws Exception{
 		PreparedStatement pstmt = null;		
+		// the reports of this batch, put back at the head of the queue if it fails
+		final LinkedList batch = new LinkedList();
 		
 		try{
 			ReportInfo report = null;
@@ -226,11 +232,12 @@ public class ShortReportDAO {
 			final String updateSql = SQL_UPDATE_TO_REPORT.replaceAll( "#TABLE_NAME", SEND_TABLE_NAME);
 			pstmt = conn.prepareStatement( updateSql);
 			
-			// Drains the whole queue into one batch; reports are removed before the batch runs, so
-			// a failure leaves them off the queue.
+			// Drains the whole queue into one batch; a failure rolls it back and queues its reports
+			// again.
 			while ( true){
 				report = popQueue();
 				if ( report == null) break;
+				batch.addLast( report);
 				
 				pstmt.setObject( 1, report.getUserSendStatus());
 				pstmt.setString( 2, report.getUserSendTime( DB_TYPE));
@@ -247,7 +254,11 @@ public class ShortReportDAO {
 				conn.commit();
 			}
 		}
-		catch( Exception e) { throw e; }
+		catch( Exception e) {
+			reportQueue.addAll( 0, batch);
+			conn.rollback();
+			throw e;
+		}
 		finally{
 			if ( pstmt 	!= null) { try{pstmt.close();	pstmt=null;	} catch(Exception e) {} }
 		}

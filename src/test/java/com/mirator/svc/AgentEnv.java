@@ -136,6 +136,25 @@ public final class AgentEnv {
 		}
 	}
 
+	/** Creates a DAO whose connection waits at most 1 s for a row lock. */
+	public static <T> T shortLockWait(java.util.concurrent.Callable<T> dao) throws Exception {
+		String url = SETTINGS.getProperty("DB.URL");
+		set("DB.URL", url + "&sessionVariables=innodb_lock_wait_timeout=1");
+		try {
+			return dao.call();
+		} finally {
+			set("DB.URL", url);
+		}
+	}
+
+	/** Holds a row's lock from another connection until that connection is closed. */
+	public static Connection lock(String table, String id) throws Exception {
+		Connection conn = db();
+		conn.setAutoCommit(false);
+		prepare(conn, "SELECT * FROM " + table + " WHERE MSG_ID = ? FOR UPDATE", id).executeQuery();
+		return conn;
+	}
+
 	public static boolean tableExists(String table) throws Exception {
 		return row("SHOW TABLES LIKE ?", table) != null;
 	}

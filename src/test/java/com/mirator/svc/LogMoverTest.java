@@ -12,6 +12,8 @@ import com.mirator.dao.MultiDeliverDAO;
 import com.mirator.dao.ShortDeliverDAO;
 import com.mirator.dao.ShortMoveLogDAO;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
@@ -74,6 +76,19 @@ class LogMoverTest {
 		assertEquals("TEST_MMS_LOG_" + OLD_MONTH, where("MMS_DONE"));
 		assertTrue(log("MMS_LOGMOVER").contains("LOG TABLE CREATION IS COMPLETE"));
 		assertTrue(log("MMS_LOGMOVER").contains("[LOG DATA MOVE COUNT : 1 ]"));
+	}
+
+	@Test
+	void aFailedMoveIsRolledBackSoTheNextRunMovesTheRowOnce() throws Exception {
+		insert("TEST_SMS_SEND", "HELD", "2", OLD);
+		ShortMoveLogDAO dao = AgentEnv.shortLockWait(ShortMoveLogDAO::new);
+		dao.checkLogTable("TEST_SMS_LOG_" + OLD_MONTH);
+		try (Connection held = AgentEnv.lock("TEST_SMS_SEND", "HELD")) {
+			assertThrows(SQLException.class, dao::logMove);
+		}
+		dao.logMove();
+		dao.close();
+		assertEquals("TEST_SMS_LOG_" + OLD_MONTH, where("HELD"));
 	}
 
 	@Test

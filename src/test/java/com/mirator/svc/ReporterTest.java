@@ -6,12 +6,17 @@ import static com.mirator.svc.AgentEnv.row;
 import static com.mirator.svc.AgentEnv.sql;
 import static com.mirator.svc.AgentEnv.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mirator.dao.MultiDeliverDAO;
+import com.mirator.dao.MultiReortDAO;
 import com.mirator.dao.ShortDeliverDAO;
 import com.mirator.dao.ShortReportDAO;
 import com.mirator.model.ReportInfo;
+
+import java.sql.Connection;
+import java.sql.SQLException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -95,6 +100,29 @@ class ReporterTest {
 		dao.batchProc(false);
 		assertEquals("100", row("SELECT COUNT(*) FROM TEST_SMS_SEND WHERE SEND_STATUS = 5"));
 		dao.close();
+	}
+
+	@Test
+	void aFailedBatchIsRolledBackAndKeepsItsReportsForTheNextTry() throws Exception {
+		sql("INSERT INTO TEST_SMS_SEND (MSG_ID, RECV_PHONE, SEND_STATE) VALUES ('HELD', '01012345678', '1')");
+		sql("INSERT INTO TEST_MMS_SEND (MSG_ID, MSG_TYPE, RECV_PHONE, SEND_STATE) VALUES ('HELD', '3', '01012345678', '1')");
+		ShortReportDAO sms = AgentEnv.shortLockWait(ShortReportDAO::new);
+		MultiReortDAO mms = AgentEnv.shortLockWait(MultiReortDAO::new);
+		ReportInfo report = new ReportInfo();
+		report.setUserUniqueNo("HELD");
+		report.setUserSendStatus(6);
+		sms.pushQueue(report);
+		mms.pushQueue(report);
+		try (Connection smsRow = AgentEnv.lock("TEST_SMS_SEND", "HELD"); Connection mmsRow = AgentEnv.lock("TEST_MMS_SEND", "HELD")) {
+			assertThrows(SQLException.class, () -> sms.batchProc(true));
+			assertThrows(SQLException.class, () -> mms.batchProc(true));
+		}
+		sms.batchProc(true);
+		mms.batchProc(true);
+		assertEquals("2|6", row("SELECT SEND_STATE, SEND_STATUS FROM TEST_SMS_SEND WHERE MSG_ID = 'HELD'"));
+		assertEquals("2|6", row("SELECT SEND_STATE, SEND_STATUS FROM TEST_MMS_SEND WHERE MSG_ID = 'HELD'"));
+		sms.close();
+		mms.close();
 	}
 
 	@Test
