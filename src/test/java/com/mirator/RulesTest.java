@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mirator.model.BasicMessage;
 import com.mirator.model.ExtendMessage;
 import com.mirator.model.ReportInfo;
+import com.mirator.svc.PropertyLoader;
 import com.mirator.svc.ServiceConfig;
+import com.mirator.svc.ServiceRunner;
 import com.mirator.util.DBUtil;
 import com.mirator.util.MessageUtil;
 
@@ -90,6 +92,12 @@ class RulesTest {
 		assertTrue(MessageUtil.isBeforeDate("20261216235959", "20261217000000"));
 		assertFalse(MessageUtil.isBeforeDate("20261217000001", "20261217000000"));
 		assertTrue(MessageUtil.isBeforeDate("20261317000000", "20261217000000"));
+	}
+
+	@Test
+	void settingsTakeTheRootPathAsItIs() {
+		new ServiceRunner("conf/backend.properties", "C:\\agent");
+		assertEquals("C:\\agent/conf/sms_sql.xml", PropertyLoader.get("DB.SMS.SQL"));
 	}
 
 	@Test

@@ -243,7 +243,8 @@ public class MMSDeliver extends com.mirator.svc.Service {
 			if (deliverData.isValid()) {
 				sendDeliver();
 			}
-			else {
+			// a message refused by the gateway in sendDeliver is reported too
+			if (!deliverData.isValid()) {
 				// make report
 				deliverDAO.updateDeliver(deliverData.getUserMsgID());
 				ReportInfo report = new ReportInfo();
@@ -352,6 +353,15 @@ public class MMSDeliver extends com.mirator.svc.Service {
 			
 			if (IS_BODY_RECEIVE) {
 				parseDeliverBody();
+				// An ack for another message means the stream is out of step. A refusal keeps the
+				// gateway's result as the status, and doDeliver reports it.
+				if (!DELIVER_ACK_MSGID.equals(deliverData.getUserMsgID())) {
+					throw new Exception("SOCKET IS CLOSED ... ...");
+				}
+				if (DELIVER_ACK_RESULT != 0) {
+					deliverData.setSendStatus(Integer.toString(DELIVER_ACK_RESULT));
+					return;
+				}
 				// The row is marked only after a complete ack body is read.
 				deliverDAO.updateDeliver(deliverData.getUserMsgID());
 				saveDeliverLog();
@@ -416,6 +426,7 @@ public class MMSDeliver extends com.mirator.svc.Service {
 			}
 			else {
 				RECV_RESULT_CODE = 7;
+				throw new Exception("SOCKET IS CLOSED ... ...");
 			}
 		} else {
 			throw new Exception("SOCKET IS CLOSED ... ...");

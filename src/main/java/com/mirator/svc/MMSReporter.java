@@ -230,6 +230,11 @@ public class MMSReporter extends Service{
 						reportDAO.batchProc(false);
 					}
 				}
+				else
+				{
+					// a body cut short leaves the stream out of step
+					RECV_RESULT_CODE = 7;
+				}
 			}
 						
 			if((RECV_RESULT_CODE == 0) && (RECV_HEADER_COMMAND.equals("8")))

@@ -173,6 +173,9 @@ public class MMSReporter_BAK extends Service {
 					// Any sent packet resets the 30 s link-check timer, so steady report traffic
 					// postpones link checks.
 					LAST_PACKET_SEND_TIME = System.currentTimeMillis();
+				} else {
+					// a body cut short leaves the stream out of step
+					this.RECV_RESULT_CODE = 7;
 				}
 			}
 

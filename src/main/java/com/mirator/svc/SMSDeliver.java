@@ -201,9 +201,10 @@ public class SMSDeliver extends Service {
             }
             if(deliverData.isValid() == true) { // 유효성을 통과 했으면
                 sendDeliver(); // 발송한다.
-            } else { // 유효성을 통과 하지 못했으면
-               // A message that is not sent is still written to the deliver table and the report
-               // table. Its telecom is fixed at "000".
+            }
+            if(deliverData.isValid() == false) { // 유효성을 통과 하지 못했거나 G/W가 거부했으면
+               // A message that is not sent, or that the gateway refused, is still written to the
+               // deliver table and the report table. Its telecom is fixed at "000".
                deliverDAO.updateDeliver(deliverData.getUserMsgID()); // 발송결과를 업데이트만 한다.
                ReportInfo report = new ReportInfo();
                report.setUserReceiver(deliverData.getUserReceiver());
@@ -245,6 +246,13 @@ public class SMSDeliver extends Service {
             readDeliverBody(); // 발송응답을 위한 BODY
             if(IS_BODY_RECEIVE == true) { // BODY읽기가 완성되었으면
                 parseDeliverBody(); // 발송후 오는 전송결과를 파싱한다.
+                // An ack for another message means the stream is out of step. A refusal keeps the
+                // gateway's result as the status, and doDeliver reports it.
+                if(!DELIVER_ACK_MSGID.equals(deliverData.getUserMsgID())) throw new Exception("SOCKET IS CLOSED ... ...");
+                if(DELIVER_ACK_RESULT != 0) {
+                    deliverData.setSendStatus(Integer.toString(DELIVER_ACK_RESULT));
+                    return;
+                }
                 // The row is updated only after a complete response body has been read.
                 deliverDAO.updateDeliver(deliverData.getUserMsgID()); // 발송을 마쳤으면 deliver에 있는 데이터들도 업데이트한다.
                 saveDeliverLog(); // 각 건에 대한 결과로그를 서비스 로그에 적어준다.
@@ -297,10 +305,9 @@ public class SMSDeliver extends Service {
                     Log("LINK CHECK IS COMPLETE ... ...");
                 } else {
                     RECV_RESULT_CODE = 7; // 네트워크 에러로 변경
+                    throw new Exception("SOCKET IS CLOSED ... ..."); // 예외처리 BODY를 읽지 못한부분으로 임의로 예외처리
                 }
             } else {
-                // Only a header failure throws here. A missing link body only sets
-                // RECV_RESULT_CODE to 7.
                 throw new Exception("SOCKET IS CLOSED ... ..."); // 예외처리 헤더를 읽지 못한부분으로 임의로 예외처리
             }
         }

@@ -212,6 +212,9 @@ public class SMSReporter extends Service {
                     if(reportDAO.isBatchMode()) {
                         reportDAO.batchProc(false);
                     }// end if
+                } else {
+                    // a body cut short leaves the stream out of step
+                    RECV_RESULT_CODE = 7;
                 }// end if
             }// end if
             if(RECV_RESULT_CODE == 0 && RECV_HEADER_COMMAND.equals("8")) {

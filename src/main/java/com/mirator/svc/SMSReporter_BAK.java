@@ -213,6 +213,9 @@ public class SMSReporter_BAK extends Service
 					
 					// SEND 시간 변경(LINK CHECK)
 					LAST_PACKET_SEND_TIME = System.currentTimeMillis();
+				}else{
+					// a body cut short leaves the stream out of step
+					RECV_RESULT_CODE = 7;
 				}
 			}
 			

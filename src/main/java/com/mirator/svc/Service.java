@@ -223,9 +223,10 @@ public abstract class Service extends Thread
 	 */
 	public void stopThread()
 	{
-		// Kill() makes run() leave its loop, and the interrupt below cuts short a sleep in
-		// progress, such as the 15 s wait.
-		bEndProcess = true;
+		// Kill() makes run() leave its loop, and the interrupt after each second cuts short a
+		// sleep in progress, such as the 15 s wait. The loop ends when run() has finished, or after
+		// one second for a thread that is not running.
+		bEndProcess = !isAlive();
 		Kill();
 		
 		int i=0;
@@ -236,9 +237,9 @@ public abstract class Service extends Thread
 				e.printStackTrace();
 			}	
 			
+			interrupt();
 		}while(!bEndProcess);
 		
-		interrupt();
 		try {
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
@@ -274,7 +275,10 @@ public abstract class Service extends Thread
 	{
 		if(bOut)
 		{
-			System.out.println(sdf.format(new Date()) + " {{" + getName() + "}} " + obj);
+			// the services share sdf, which is not thread-safe
+			synchronized(sdf) {
+				System.out.println(sdf.format(new Date()) + " {{" + getName() + "}} " + obj);
+			}
 		}
 		
 		// With no open logger, a throwable goes to LOG_FILE as it is, and other values get the

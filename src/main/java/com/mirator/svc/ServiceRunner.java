@@ -35,10 +35,10 @@ public class ServiceRunner extends Thread {
 	}
 	
 	private void check() {
-		try {
-			// Only the first six names are read. An exception at any of them ends the pass, and
-			// later names wait for the next pass.
-			for(int loopCnt=0; loopCnt < 6; loopCnt++) {
+		// Only the first six names are read. An exception at one of them is printed, and the
+		// pass goes on with the next.
+		for(int loopCnt=0; loopCnt < 6; loopCnt++) {
+			try {
 				String svc_name = ServiceConfig.SERVICE_NAME[loopCnt].trim();
 				if (SERVICES.containsKey(svc_name)) {
 					Service svc = (Service) SERVICES.get(svc_name);
@@ -72,9 +72,9 @@ public class ServiceRunner extends Thread {
 					
 					System.out.println(svc_name +" IS STARTED!!");
 				}
+			}catch(Exception e) {
+				e.printStackTrace();
 			}
-		}catch(Exception e) {
-			e.printStackTrace();
 		}
 		
 		try{ Thread.sleep(10 * 1000); }catch(Exception e){}

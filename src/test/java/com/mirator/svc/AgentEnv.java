@@ -187,8 +187,9 @@ public final class AgentEnv {
 	}
 
 	/**
-	 * A gateway that answers every bind with the given header and body, then
-	 * closes the connection when asked to. Counts its connections.
+	 * A gateway that answers every bind with the given header and body, then the first request
+	 * after it with the given reply, and closes the connection when asked to. Counts its
+	 * connections.
 	 */
 	public static final class FakePeer {
 		public final int port;
@@ -196,6 +197,7 @@ public final class AgentEnv {
 		public volatile byte[] header = Bind.BIND_RESPONSE_HEADER;
 		public volatile byte[] body = Bind.makeResponseBody(0);
 		public volatile boolean closeAfterBind;
+		public volatile byte[][] reply;
 
 		public FakePeer() throws Exception {
 			ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -205,9 +207,16 @@ public final class AgentEnv {
 					for (;;) {
 						Socket socket = server.accept();
 						connections.incrementAndGet();
-						new DataInputStream(socket.getInputStream()).readFully(new byte[10 + Bind.BIND_REQUEST_BODY_LENGTH]);
+						DataInputStream in = new DataInputStream(socket.getInputStream());
+						in.readFully(new byte[10 + Bind.BIND_REQUEST_BODY_LENGTH]);
 						socket.getOutputStream().write(header);
 						socket.getOutputStream().write(body);
+						if (reply != null) {
+							byte[] request = new byte[10];
+							in.readFully(request);
+							in.readFully(new byte[java.nio.ByteBuffer.wrap(request).getInt(6)]);
+							for (byte[] part : reply) socket.getOutputStream().write(part);
+						}
 						if (closeAfterBind) socket.close();
 					}
 				} catch (Exception e) {

@@ -9,10 +9,14 @@ import static com.mirator.svc.AgentEnv.sql;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mirator.dao.MultiDeliverDAO;
 import com.mirator.dao.ShortDeliverDAO;
 import com.mirator.protocol.Bind;
+import com.mirator.protocol.DeliverMultiMedia;
+import com.mirator.protocol.DeliverShort;
 import com.mirator.util.ByteUtil;
 
 import java.nio.file.Files;
@@ -169,6 +173,37 @@ class DeliverTest {
 		} finally {
 			AgentEnv.set("SMS.DELIVER.PORT", "19101");
 			AgentEnv.set("SMS.REPORT.PORT", "19102");
+		}
+	}
+
+	@Test
+	void aRefusedMessageIsReportedAndAnAckForAnotherMessageEndsTheRun() throws Exception {
+		new ShortDeliverDAO().close();
+		new MultiDeliverDAO().close();
+		AgentEnv.FakePeer peer = new AgentEnv.FakePeer();
+		try {
+			AgentEnv.set("SMS.DELIVER.PORT", String.valueOf(peer.port));
+			AgentEnv.set("MMS.DELIVER.PORT", String.valueOf(peer.port));
+			sms("REFUSED", "01012345678", 0);
+			peer.reply = new byte[][] {DeliverShort.DELIVER_RESPONSE_HEADER, DeliverShort.makeResponseBody("REFUSED", 3)};
+			smsDeliver().doDeliver();
+			assertEquals("2|3|000", state("TEST_SMS_SEND", "REFUSED"));
+			mms("REFUSED", "3", null);
+			peer.reply = new byte[][] {DeliverMultiMedia.DELIVER_RESPONSE_HEADER, DeliverMultiMedia.makeResponseBody("REFUSED", 3)};
+			mmsDeliver().doDeliver();
+			assertEquals("2|3|000", state("TEST_MMS_SEND", "REFUSED"));
+
+			sms("UNACKED", "01012345678", 0);
+			peer.reply = new byte[][] {DeliverShort.DELIVER_RESPONSE_HEADER, DeliverShort.makeResponseBody("OTHER", 0)};
+			assertThrows(Exception.class, () -> smsDeliver().doDeliver());
+			assertEquals("0|null|null", state("TEST_SMS_SEND", "UNACKED"));
+			mms("UNACKED", "3", null);
+			peer.reply = new byte[][] {DeliverMultiMedia.DELIVER_RESPONSE_HEADER, DeliverMultiMedia.makeResponseBody("OTHER", 0)};
+			assertThrows(Exception.class, () -> mmsDeliver().doDeliver());
+			assertEquals("0|null|null", state("TEST_MMS_SEND", "UNACKED"));
+		} finally {
+			AgentEnv.set("SMS.DELIVER.PORT", "19101");
+			AgentEnv.set("MMS.DELIVER.PORT", "19201");
 		}
 	}
 
