@@ -1,8 +1,10 @@
 package com.mirator;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mirator.model.BasicMessage;
@@ -12,8 +14,18 @@ import com.mirator.svc.PropertyLoader;
 import com.mirator.svc.ServiceConfig;
 import com.mirator.svc.ServiceRunner;
 import com.mirator.util.DBUtil;
+import com.mirator.util.LogUtil;
 import com.mirator.util.MessageUtil;
+import com.mirator.util.StreamUtil;
+import com.mirator.util.StringUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.PrintStream;
+import java.io.SequenceInputStream;
+import java.nio.file.Files;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
@@ -87,11 +99,42 @@ class RulesTest {
 		assertEquals("ab가", MessageUtil.CutString("ab가나", 5));
 		assertEquals("ab", MessageUtil.CutString("ab", 5));
 		assertEquals("", MessageUtil.CutString("abcdef", 1));
+		assertEquals("30°C", MessageUtil.CutString("30°C", 4));
+		assertEquals("bc", StringUtil.substring("abc", 1, 5));
 		assertEquals("01012345678", MessageUtil.doNumber(" 010-1234-5678 "));
 		assertEquals("", MessageUtil.doNumber(null));
 		assertTrue(MessageUtil.isBeforeDate("20261216235959", "20261217000000"));
 		assertFalse(MessageUtil.isBeforeDate("20261217000001", "20261217000000"));
 		assertTrue(MessageUtil.isBeforeDate("20261317000000", "20261217000000"));
+	}
+
+	@Test
+	void streamUtilReadsUntilTheEndOfTheStreamAndNoFurther() throws Exception {
+		assertEquals(2, StreamUtil.read(new ByteArrayInputStream(new byte[] {1, 2}), new byte[4]));
+		assertArrayEquals(new byte[] {1, 2}, StreamUtil.read(new ByteArrayInputStream(new byte[] {1, 2}), 4));
+		File file = File.createTempFile("stream", ".bin");
+		file.deleteOnExit();
+		assertThrows(EOFException.class, () -> StreamUtil.WriteStream2File(new ByteArrayInputStream(new byte[] {1, 2}), file, 4));
+		assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(file.toPath()));
+		ByteArrayOutputStream copy = new ByteArrayOutputStream();
+		StreamUtil.StreamCopy(new SequenceInputStream(new ByteArrayInputStream(new byte[] {1}), new ByteArrayInputStream(new byte[] {2})), copy);
+		assertArrayEquals(new byte[] {1, 2}, copy.toByteArray());
+	}
+
+	@Test
+	void aLogThatFallsBackToTheConsoleLeavesItOpen() {
+		PrintStream console = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		PrintStream capture = new PrintStream(bytes, true);
+		System.setOut(capture);
+		try {
+			LogUtil.log("pom.xml/logs/test", "first");
+			System.out.println("second");
+		} finally {
+			System.setOut(console);
+		}
+		assertFalse(capture.checkError());
+		assertTrue(bytes.toString().contains("first") && bytes.toString().contains("second"));
 	}
 
 	@Test

@@ -16,6 +16,8 @@ public class LogUtil {
 
 	private String sLogFile;
 	private PrintWriter out;
+	// out writes to System.out, which close() leaves open
+	private boolean bConsole;
 	private String sDate;
 	
 	
@@ -46,13 +48,14 @@ public class LogUtil {
 				out = null;
 			}
 		}
+		bConsole = (out == null);
 		if (out == null)
 			out = new PrintWriter(System.out, true);
 	}
 
 	public void close() {
-		// Never closes System.out when logging to the console.
-		if (sLogFile != null && out != null)
+		// Never closes System.out, whether logging to the console or falling back to it.
+		if (out != null && !bConsole)
 			try {
 				out.close();
 				out = null;

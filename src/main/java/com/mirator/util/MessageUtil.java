@@ -111,9 +111,9 @@ public class MessageUtil {
 		int msgArrayLen = 0;
 		boolean isValid = false;
 		
-		// String.split drops trailing empty fields, so "aⓜⓢ" reports no blank field while "ⓜⓢa"
-		// and "aⓜⓢ ⓜⓢb" do. A null msgStr throws.
-		msgArray = msgStr.split("ⓜⓢ");
+		// The limit -1 keeps trailing empty fields, so "aⓜⓢ", "ⓜⓢa" and "aⓜⓢ ⓜⓢb" each report a
+		// blank field. A null msgStr throws.
+		msgArray = msgStr.split("ⓜⓢ", -1);
 		msgArrayLen = msgArray.length;
 		for ( int i = 0; i < msgArrayLen; i++ ) {
 			msgArray[i] = msgArray[i].trim();
@@ -170,7 +170,8 @@ public class MessageUtil {
 			cutString = str;
 		}
 		// When the byte length exceeds limit but the weighted sum never does, the loop ends and
-		// cutString is still null.
+		// the whole string fits.
+		if(cutString == null) cutString = str;
 		return cutString;
 	}
 	/**
@@ -367,10 +368,11 @@ public class MessageUtil {
 			int hour = substringTime(time, 0, 2);
 			int minute = substringTime(time, 2, 4);
 			int second = substringTime(time, 4, 6);
-			// Calendar.set leaves MILLISECOND at the current clock value, so two calendars built
-			// from the same string can differ by a few milliseconds.
+			// Calendar.set leaves MILLISECOND at the current clock value, so it is cleared: two
+			// calendars built from the same string are equal.
 			thisCal = Calendar.getInstance();
 			thisCal.set(year, month-1, day, hour, minute, second); // 월은 0부터 시작함으로 1을 채감함
+			thisCal.set(Calendar.MILLISECOND, 0);
 		}
 		return thisCal;
 	}

@@ -2,6 +2,7 @@ package com.mirator.util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -12,19 +13,20 @@ import java.io.OutputStream;
 public class StreamUtil {
 	public static byte[] read( InputStream in, int size ) throws IOException {
 		byte[] buffer = new byte[size];
-		StreamUtil.read(in, buffer);
-		return buffer;
+		// at end of stream only the bytes read are returned
+		int iRead = StreamUtil.read(in, buffer);
+		return iRead < size ? java.util.Arrays.copyOf(buffer, iRead) : buffer;
 	}
 
 	/**
-	 * Reads one byte per call and ignores what in.read returns, so the result is always
-	 * buffer.length and unfilled positions keep their prior value.
+	 * Reads one byte per call until the buffer is full or the stream ends, and returns the number
+	 * of bytes read.
 	 */
 	public static int read( InputStream in, byte[] buffer ) throws IOException {
 		int size = buffer.length;
 		int i = 0;
 		for ( i = 0; i < size; i++ ){
-			in.read(buffer, i, 1);
+			if ( in.read(buffer, i, 1) < 0 ) break;
 		}
 		return i;
 	}
@@ -67,24 +69,25 @@ public class StreamUtil {
 	 */
 	public static void WriteStream2File( InputStream in, File file, int iSize ) throws IOException {
 		// Passing false truncates any existing file.
-		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file, false));
-		byte[] buffer = new byte[1024];
-		int iRead = 0;
-		int iRemainSize = iSize; // 남아 있는 사이즈
+		try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file, false))) {
+			byte[] buffer = new byte[1024];
+			int iRead = 0;
+			int iRemainSize = iSize; // 남아 있는 사이즈
 
-		while (iRemainSize > 0) {
-			// 한번에 쓸 수 있는 사이지보다 남아 있는 사이즈가 작으면
-			if (iRemainSize < buffer.length) {
-				// Shrinking the last chunk makes out.write(buffer) emit exactly iSize bytes in
-				// total.
-				buffer = new byte[iRemainSize];
+			while (iRemainSize > 0) {
+				// 한번에 쓸 수 있는 사이지보다 남아 있는 사이즈가 작으면
+				if (iRemainSize < buffer.length) {
+					// Shrinking the last chunk makes the writes total exactly iSize bytes.
+					buffer = new byte[iRemainSize];
+				}
+				iRead = StreamUtil.read(in, buffer);
+				out.write(buffer, 0, iRead);
+				out.flush();
+				iRemainSize = iRemainSize - iRead;
+				// the stream ended before iSize bytes
+				if (iRead < buffer.length) throw new EOFException(iRemainSize + " of " + iSize + " bytes missing");
 			}
-			iRead = StreamUtil.read(in, buffer);
-			out.write(buffer);
-			out.flush();
-			iRemainSize = iRemainSize - iRead;
 		}
-		out.close();
 	}
 	
 	public static void WriteFile2Stream( OutputStream out, String sFileName)
@@ -92,9 +95,9 @@ public class StreamUtil {
 		WriteFile2Stream(out, new File(sFileName));
 	}
 	public static void WriteFile2Stream( OutputStream out, File file) throws IOException {
-		BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
-		StreamUtil.StreamCopy(in, out);
-		in.close();
+		try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
+			StreamUtil.StreamCopy(in, out);
+		}
 	}
 	/**
 	 * <PRE>
@@ -130,9 +133,6 @@ public class StreamUtil {
 			
 			out.write(buffer, 0, iRead);
 			out.flush();
-			
-			// The copy stops at the first read shorter than 1024 bytes, not only at end of stream.
-			if(iRead < buffer.length) break;
 		}
 	}
 }

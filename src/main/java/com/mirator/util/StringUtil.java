@@ -231,9 +231,9 @@ public class StringUtil {
 			return "";
 		}
 
-		// A string whose total byte length fits in length is returned whole.
+		// A string whose total byte length fits in length is returned whole from idx.
 		if( obj.getBytes().length <= length) {
-			return obj;
+			return obj.substring(idx);
 		}
 
 		// Byte counts use the default charset, so the cut depends on it. ("ab가나", 0, 4) gives "ab"
