@@ -1,6 +1,6 @@
 package com.mirator.svc;
 
-import com.mirator.dao.MultiReortDAO;
+import com.mirator.dao.MultiReportDAO;
 import com.mirator.model.ReportInfo;
 import com.mirator.protocol.Bind;
 import com.mirator.protocol.LinkCheck;
@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
  */
 public class MMSReporter extends Service{
 
-	private MultiReortDAO 	reportDAO 				= null;
+	private MultiReportDAO 	reportDAO 				= null;
 	private String 			SERVICE_HOST 			= "";
 	private String 			SERVICE_PORT 			= "";
 	private String 			SERVICE_ID 				= "";
@@ -204,7 +204,7 @@ public class MMSReporter extends Service{
 					// does not complete.
 					reportData = null;
 					
-					parseReoprtBody();	
+					parseReportBody();	
 
 					if(reportDAO.isBatchMode())
 					{
@@ -304,7 +304,7 @@ public class MMSReporter extends Service{
 	{		
 		SystemLog("DB INFO IS LOADING ... ...");
 		
-		reportDAO = new MultiReortDAO(logger);
+		reportDAO = new MultiReportDAO(logger);
 		
 		SystemLog("DB INFO LOADING COMPLETE... ...");
 		
@@ -658,7 +658,7 @@ public class MMSReporter extends Service{
 
 	
 	
-	public void parseReoprtBody()	throws Exception
+	public void parseReportBody()	throws Exception
 	{
 		try
 		{			

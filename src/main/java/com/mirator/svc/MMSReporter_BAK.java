@@ -1,6 +1,6 @@
 package com.mirator.svc;
 
-import com.mirator.dao.MultiReortDAO;
+import com.mirator.dao.MultiReportDAO;
 import com.mirator.model.ReportInfo;
 import com.mirator.protocol.Bind;
 import com.mirator.protocol.LinkCheck;
@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
  */
 public class MMSReporter_BAK extends Service {
 
-	private MultiReortDAO reportDAO	= null;							// DAO
+	private MultiReportDAO reportDAO	= null;							// DAO
 
 	private String SERVICE_HOST		= "";
 	private String SERVICE_PORT		= "";
@@ -160,7 +160,7 @@ public class MMSReporter_BAK extends Service {
 					// Report 초기화
 					this.reportData = null;
 					// Body 분석
-					parseReoprtBody();
+					parseReportBody();
 					// Update
 					this.reportDAO.updateReport(reportData);
 
@@ -228,7 +228,7 @@ public class MMSReporter_BAK extends Service {
 	 */
 	public void initDAO() throws Exception {
 		SystemLog("DB INFO IS LOADING ... ...");
-		reportDAO = new MultiReortDAO(logger);
+		reportDAO = new MultiReportDAO(logger);
 		SystemLog("DB INFO LOADING COMPLETE... ...");		
 		LAST_DB_PING_TIME = System.currentTimeMillis();
 	}
@@ -557,7 +557,7 @@ public class MMSReporter_BAK extends Service {
 	 * 
 	 * @throws Exception		Exception
 	 */
-	public void parseReoprtBody() throws Exception {
+	public void parseReportBody() throws Exception {
 		try {
 			int bufPosition 			= 0;
 			byte[] destArray			= null;

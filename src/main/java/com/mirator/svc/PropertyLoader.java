@@ -36,7 +36,7 @@ public class PropertyLoader extends Thread {
 			s = dflt;
 		}
 		else{
-			s = s.replace("$SERVICE_HOME", ServiceRunner.getRootPaht());
+			s = s.replace("$SERVICE_HOME", ServiceRunner.getRootPath());
 		}
 		return s;
 	}

@@ -196,7 +196,7 @@ public class SMSReporter extends Service {
                     reportData = null;
                     // reportData is cleared first, so a parse that throws leaves it null and
                     // saveDeliverLog then logs nothing.
-                    parseReoprtBody();
+                    parseReportBody();
                     if(reportDAO.isBatchMode()) {
                         reportDAO.pushQueue(reportData);
                     } else {
@@ -540,10 +540,10 @@ public class SMSReporter extends Service {
     }// end parseHeader
     
     /**
-     * parseReoprtBody
+     * parseReportBody
      * 수신 결과를 파싱한다.
      */
-    public void parseReoprtBody() throws Exception {
+    public void parseReportBody() throws Exception {
         try {
             int bufPosition = 0;
             byte[] destArray = (byte[])null;
@@ -580,7 +580,7 @@ public class SMSReporter extends Service {
         } catch (Exception e) {
             throw e;
         }// end try
-    }// end parseReoprtBody
+    }// end parseReportBody
     
     /**
      * checkHeader

@@ -200,7 +200,7 @@ public class SMSReporter_BAK extends Service
 					reportData = null;
 					
 					// BODY 파싱 
-					parseReoprtBody();
+					parseReportBody();
 					
 					// report 결과를 DB에 저장
 					reportDAO.updateReport(reportData);
@@ -501,7 +501,7 @@ public class SMSReporter_BAK extends Service
 	}
 	
 	/**
-	 * The report body is 58 bytes: 20 + 15 + 14 + 5 + 4, the fields read in parseReoprtBody.
+	 * The report body is 58 bytes: 20 + 15 + 14 + 5 + 4, the fields read in parseReportBody.
 	 */
 	public void readReportBody() throws Exception
 	{
@@ -558,7 +558,7 @@ public class SMSReporter_BAK extends Service
 		}
 	}
 	
-	public void parseReoprtBody() throws Exception
+	public void parseReportBody() throws Exception
 	{
 		try{
 			int bufPosition = 0;

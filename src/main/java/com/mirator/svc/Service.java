@@ -213,7 +213,7 @@ public abstract class Service extends Thread
 		}catch(Exception e){}
 		
 		SystemLog("Service Killed.");
-		ServiceRunner.removeSerive(getName());
+		ServiceRunner.removeService(getName());
 		bEndProcess = true;
 	}
 	

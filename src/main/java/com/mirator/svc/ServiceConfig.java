@@ -8,7 +8,7 @@ package com.mirator.svc;
 public class ServiceConfig
 {
 	/** 서비스 설치 경로 */
-	public static final String SERVICE_HOME = ServiceRunner.getRootPaht();
+	public static final String SERVICE_HOME = ServiceRunner.getRootPath();
 	
 	/** 실행시킬 서비스 클래스 갯수 */
 	public static final int SERVICE_LIST_CNT = 6;

@@ -80,7 +80,7 @@ public class ServiceRunner extends Thread {
 		try{ Thread.sleep(10 * 1000); }catch(Exception e){}
 	}
 	
-	public static synchronized void removeSerive(String svcName) {
+	public static synchronized void removeService(String svcName) {
 		if(SERVICES.containsKey(svcName)) {
 			SERVICES.remove(svcName);
 		}
@@ -93,7 +93,7 @@ public class ServiceRunner extends Thread {
 		return PROP_FILE;
 	}
 	
-	public static synchronized String getRootPaht() {
+	public static synchronized String getRootPath() {
 		return ROOT_PATH;
 	}
 	

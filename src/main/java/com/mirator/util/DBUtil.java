@@ -10,7 +10,7 @@ public class DBUtil {
 	public static final int DUPLICATE_RECORD = 3;
 	public static final int REMOVED_SESSION = 4;
 	public static final int NOT_RESOLVE_TNSNAME = 5;
-	public static final int INVAILD_LOGON = 6;
+	public static final int INVALID_LOGON = 6;
 	public static final int BROKEN_NETWORK_CONNECTION = 7;
 	public static final int INVALID_CONNECTION = 8;
 	public static final int WRONG_HOSTNAME = 9;
@@ -52,7 +52,7 @@ public class DBUtil {
 			case NOT_RESOLVE_TNSNAME:
 				dbCode = 12154;
 				break;
-			case INVAILD_LOGON:
+			case INVALID_LOGON:
 				dbCode = 1017;
 				break;
 			case BROKEN_NETWORK_CONNECTION:
@@ -77,7 +77,7 @@ public class DBUtil {
 			case DUPLICATE_RECORD:
 				dbCode = 1062;
 				break;
-			case INVAILD_LOGON:
+			case INVALID_LOGON:
 				dbCode = 18456;
 				break;
 				
@@ -96,7 +96,7 @@ public class DBUtil {
 			case DUPLICATE_RECORD:
 				dbCode = 1062;
 				break;
-			case INVAILD_LOGON:
+			case INVALID_LOGON:
 				dbCode = 1045;
 				break;
 			case WRONG_HOSTNAME:
@@ -124,19 +124,19 @@ public class DBUtil {
 		if( "Oracle".equals(dbms)) {
 			if(  code == DBUtil.getErrorCode(dbms, DBUtil.REMOVED_SESSION)
 					|| code == DBUtil.getErrorCode(dbms, DBUtil.NOT_RESOLVE_TNSNAME)
-					|| code == DBUtil.getErrorCode(dbms, DBUtil.INVAILD_LOGON)
+					|| code == DBUtil.getErrorCode(dbms, DBUtil.INVALID_LOGON)
 					|| code == DBUtil.getErrorCode(dbms, DBUtil.BROKEN_NETWORK_CONNECTION)
 					|| code == DBUtil.getErrorCode(dbms, DBUtil.INVALID_CONNECTION)
 					) {
 				return true;
 			}
 		} else if( "Microsoft SQL Server".equals(dbms)) {
-			if(  code == DBUtil.getErrorCode(dbms, DBUtil.INVAILD_LOGON)
+			if(  code == DBUtil.getErrorCode(dbms, DBUtil.INVALID_LOGON)
 				) {
 				return true;
 			}	
 		} else if( "MySQL".equals(dbms)) {
-			if(  code == DBUtil.getErrorCode(dbms, DBUtil.INVAILD_LOGON)
+			if(  code == DBUtil.getErrorCode(dbms, DBUtil.INVALID_LOGON)
 				|| code == DBUtil.getErrorCode(dbms, DBUtil.WRONG_HOSTNAME)
 				) {
 				return true;

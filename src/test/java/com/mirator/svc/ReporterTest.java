@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mirator.dao.MultiDeliverDAO;
-import com.mirator.dao.MultiReortDAO;
+import com.mirator.dao.MultiReportDAO;
 import com.mirator.dao.ShortDeliverDAO;
 import com.mirator.dao.ShortReportDAO;
 import com.mirator.model.ReportInfo;
@@ -107,7 +107,7 @@ class ReporterTest {
 		sql("INSERT INTO TEST_SMS_SEND (MSG_ID, RECV_PHONE, SEND_STATE) VALUES ('HELD', '01012345678', '1')");
 		sql("INSERT INTO TEST_MMS_SEND (MSG_ID, MSG_TYPE, RECV_PHONE, SEND_STATE) VALUES ('HELD', '3', '01012345678', '1')");
 		ShortReportDAO sms = AgentEnv.shortLockWait(ShortReportDAO::new);
-		MultiReortDAO mms = AgentEnv.shortLockWait(MultiReortDAO::new);
+		MultiReportDAO mms = AgentEnv.shortLockWait(MultiReportDAO::new);
 		ReportInfo report = new ReportInfo();
 		report.setUserUniqueNo("HELD");
 		report.setUserSendStatus(6);

@@ -20,10 +20,10 @@ import org.jdom2.JDOMException;
 import org.jdom2.input.SAXBuilder;
 
 /**
- * Class Name: MultiReortDAO.java
+ * Class Name: MultiReportDAO.java
  *
  */
-public class MultiReortDAO {
+public class MultiReportDAO {
 
 	private String      DB_URL                 = "";
 	private String      DB_DRIVER              = "";
@@ -48,10 +48,10 @@ public class MultiReortDAO {
 	
 	/**
 	 * 
-	 * MultiReortDAO 생성자 함수 
+	 * MultiReportDAO 생성자 함수 
 	 *
 	 */
-	public MultiReortDAO()  throws Exception {
+	public MultiReportDAO()  throws Exception {
 		this(null);		
 	}
 	/**
@@ -59,7 +59,7 @@ public class MultiReortDAO {
 	 * run before checkTable because checkTable uses conn. A failure in any step propagates out of
 	 * the constructor.
 	 */
-	public MultiReortDAO(final LogUtil log)  throws Exception {
+	public MultiReportDAO(final LogUtil log)  throws Exception {
 		
 		logger = log;
 		loadDBInfo() ;
