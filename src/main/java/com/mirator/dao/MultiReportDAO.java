@@ -323,7 +323,7 @@ public class MultiReportDAO {
 			// reports again.
 			while(true)
 			{
-				report = (ReportInfo)popQueue();
+				report = popQueue();
 				if(report == null) break;
 				batch.addLast(report);
 				

@@ -65,9 +65,7 @@ public class Protocol {
 	
 
 	public byte[] read(int size) throws IOException {
-		byte[] result = StreamUtil.read(in, size);
-
-		return result;
+		return StreamUtil.read(in, size);
 	}
 
     public int read(byte[] buffer) throws IOException {

@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
  * Binds to the gateway, then loops: reloads config, sends queued LMS/MMS messages one at a time
  * and waits for each ack, and sends a link check when idle.
  */
-public class MMSDeliver extends com.mirator.svc.Service {
+public class MMSDeliver extends Service {
 
 	// [DECLARATION OBJECT SECTION START]
 	private MultiDeliverDAO deliverDAO = null;
@@ -645,7 +645,7 @@ public class MMSDeliver extends com.mirator.svc.Service {
 		
 		try {
 			int bufPosition = 0;
-			byte[] destArray = (byte[]) null;
+			byte[] destArray = null;
 
 			// receive version
 			recvHeader.position(bufPosition);
@@ -675,7 +675,7 @@ public class MMSDeliver extends com.mirator.svc.Service {
 		
 		try {
 			int bufPosition = 0;
-			byte[] destArray = (byte[]) null;
+			byte[] destArray = null;
 			
 			// get unique_no
 			recvDeliver.position(bufPosition);

@@ -638,7 +638,7 @@ public class MMSReporter extends Service{
 		try
 		{	
 			int 	bufPosition 	= 	0;
-			byte[]  destArray 		= 	(byte[])null;
+			byte[]  destArray 		= 	null;
 			
 			// header: version (5 bytes), command (1 byte), body length (int)
 			recvHeader.position(bufPosition);		destArray = new byte[5];		recvHeader.get(destArray);
@@ -663,7 +663,7 @@ public class MMSReporter extends Service{
 		try
 		{			
 			int 	bufPosition 	= 	0;
-			byte[]  destArray 		= 	(byte[])null;
+			byte[]  destArray 		= 	null;
 
 			// body: unique no (20), receiver (15), send time (14), telecom (5), send status (int)
 			reportData = new ReportInfo();

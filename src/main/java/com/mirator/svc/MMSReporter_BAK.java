@@ -123,11 +123,11 @@ public class MMSReporter_BAK extends Service {
 
 		this.logBuffer = new StringBuilder();
 		
-		logBuffer.append(new StringBuilder("[MSGID : ").append(this.reportData.getUserUniqueNo()).append("]").toString());
-		logBuffer.append(new StringBuilder("[RECEIVER : ").append(this.reportData.getUserReceiver()).append("]").toString());
-		logBuffer.append(new StringBuilder("[SEND_TIME : ").append(this.reportData.getUserSendTime()).append("]").toString());
-		logBuffer.append(new StringBuilder("[TELECOM : ").append(this.reportData.getUserTelecom()).append("]").toString());
-		logBuffer.append(new StringBuilder("[SEND_STATUS : ").append(this.reportData.getUserSendStatus()).append("]").toString());
+		logBuffer.append("[MSGID : " + this.reportData.getUserUniqueNo() + "]");
+		logBuffer.append("[RECEIVER : " + this.reportData.getUserReceiver() + "]");
+		logBuffer.append("[SEND_TIME : " + this.reportData.getUserSendTime() + "]");
+		logBuffer.append("[TELECOM : " + this.reportData.getUserTelecom() + "]");
+		logBuffer.append("[SEND_STATUS : " + this.reportData.getUserSendStatus() + "]");
 
 		// 최종 결과를 화면에 출력
 		Log(logBuffer.toString());
@@ -250,7 +250,7 @@ public class MMSReporter_BAK extends Service {
 			SystemLog("BIND OK ... ...");
 		} else {
 			IS_BIND_SUCCESS = false;
-			SystemLog(new StringBuilder("BIND FAIL [ERROR CODE : ").append(RECV_RESULT_CODE).append("]").toString());
+			SystemLog("BIND FAIL [ERROR CODE : " + RECV_RESULT_CODE + "]");
 		}
 	}
 	

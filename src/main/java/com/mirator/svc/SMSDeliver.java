@@ -134,7 +134,7 @@ public class SMSDeliver extends Service {
             SystemLog("BIND OK ... ...");
         } else {
             IS_BIND_SUCCESS = false;
-            SystemLog(new StringBuilder().append("BIND FAIL [ERROR CODE : ").append(RECV_RESULT_CODE).append("]").toString());
+            SystemLog("BIND FAIL [ERROR CODE : " + RECV_RESULT_CODE + "]");
         }
     }
 
@@ -272,12 +272,12 @@ public class SMSDeliver extends Service {
     public void saveDeliverLog() {
         if(deliverData == null) return;
         logBuffer = new StringBuilder();
-        logBuffer.append(new StringBuilder().append("[MSGID : ").append(deliverData.getUserMsgID()).append("]").toString()); // MSGID
-        logBuffer.append(new StringBuilder().append("[SENDER : ").append(deliverData.getUserSender()).append("]").toString()); // 발신번호
-        logBuffer.append(new StringBuilder().append("[RECEIVER : ").append(deliverData.getUserReceiver()).append("]").toString()); // 수신번호
-        logBuffer.append(new StringBuilder().append("[MSG_TYPE : ").append(deliverData.getUserMsgType()).append("]").toString()); // 메시지 유형
-        logBuffer.append(new StringBuilder().append("[REQUEST_DATE : ").append(deliverData.getUserRequestDate()).append("]").toString()); // 요청일자
-        logBuffer.append(new StringBuilder().append("[STATUS : ").append(deliverData.getSendStatus()).append("]").toString()); // 결과값
+        logBuffer.append("[MSGID : " + deliverData.getUserMsgID() + "]"); // MSGID
+        logBuffer.append("[SENDER : " + deliverData.getUserSender() + "]"); // 발신번호
+        logBuffer.append("[RECEIVER : " + deliverData.getUserReceiver() + "]"); // 수신번호
+        logBuffer.append("[MSG_TYPE : " + deliverData.getUserMsgType() + "]"); // 메시지 유형
+        logBuffer.append("[REQUEST_DATE : " + deliverData.getUserRequestDate() + "]"); // 요청일자
+        logBuffer.append("[STATUS : " + deliverData.getSendStatus() + "]"); // 결과값
         Log(logBuffer.toString());
     }
 

@@ -157,11 +157,11 @@ public class SMSReporter extends Service {
     public void saveDeliverLog() {
         if(reportData == null) return;
         logBuffer = new StringBuilder();
-        logBuffer.append(new StringBuilder("[MSGID : ").append(reportData.getUserUniqueNo()).append("]").toString());
-        logBuffer.append(new StringBuilder("[RECEIVER : ").append(reportData.getUserReceiver()).append("]").toString());
-        logBuffer.append(new StringBuilder("[SEND_TIME : ").append(reportData.getUserSendTime()).append("]").toString());
-        logBuffer.append(new StringBuilder("[TELECOM : ").append(reportData.getUserTelecom()).append("]").toString());
-        logBuffer.append(new StringBuilder("[SEND_STATUS : ").append(reportData.getUserSendStatus()).append("]").toString());
+        logBuffer.append("[MSGID : " + reportData.getUserUniqueNo() + "]");
+        logBuffer.append("[RECEIVER : " + reportData.getUserReceiver() + "]");
+        logBuffer.append("[SEND_TIME : " + reportData.getUserSendTime() + "]");
+        logBuffer.append("[TELECOM : " + reportData.getUserTelecom() + "]");
+        logBuffer.append("[SEND_STATUS : " + reportData.getUserSendStatus() + "]");
         // 발송 처리결과 Log 를 기록 한다.
         Log(logBuffer.toString());
     }// end saveDeliverLog
@@ -285,7 +285,7 @@ public class SMSReporter extends Service {
             SystemLog("BIND OK ... ...");
         } else {
             IS_BIND_SUCCESS = false;
-            SystemLog(new StringBuilder("BIND FAIL [ERROR CODE : ").append(RECV_RESULT_CODE).append("]").toString());
+            SystemLog("BIND FAIL [ERROR CODE : " + RECV_RESULT_CODE + "]");
         }// end if
     }// end initBind
     /**
@@ -519,7 +519,7 @@ public class SMSReporter extends Service {
     public void parseHeader() throws Exception {
         try {
             int bufPosition = 0;
-            byte[] destArray = (byte[])null;
+            byte[] destArray = null;
             recvHeader.position(bufPosition);
             destArray = new byte[5];
             recvHeader.get(destArray);
@@ -546,7 +546,7 @@ public class SMSReporter extends Service {
     public void parseReportBody() throws Exception {
         try {
             int bufPosition = 0;
-            byte[] destArray = (byte[])null;
+            byte[] destArray = null;
             reportData = new ReportInfo();
             // MSG_ID
             recvReport.position(bufPosition);

@@ -537,7 +537,7 @@ public class SMSReporter_BAK extends Service
 	{
 		try{
 			int bufPosition = 0;
-			byte[] destArray = (byte[]) null;;
+			byte[] destArray = null;
 			
 			recvHeader.position(bufPosition);
 			destArray = new byte[5];
@@ -562,7 +562,7 @@ public class SMSReporter_BAK extends Service
 	{
 		try{
 			int bufPosition = 0;
-			byte[] destArray = (byte[]) null;;
+			byte[] destArray = null;
 			
 			reportData = new ReportInfo();
 			

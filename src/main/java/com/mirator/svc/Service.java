@@ -229,7 +229,6 @@ public abstract class Service extends Thread
 		bEndProcess = !isAlive();
 		Kill();
 		
-		int i=0;
 		do{
 			try {
 				Thread.sleep(1000);

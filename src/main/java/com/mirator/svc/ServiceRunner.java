@@ -98,8 +98,7 @@ public class ServiceRunner extends Thread {
 	}
 	
 	public static Class LoadClass(String className) throws Exception {
-		Class cls = Class.forName(className.trim());
-		return cls;
+		return Class.forName(className.trim());
 	}
 
 	public static Class LoadClass(String path, String className) throws Exception {

@@ -15,8 +15,7 @@ public class ExcuteTimer {
 	}
 
 	public long getExcutedTime() {
-		long eTime = System.currentTimeMillis() - sTime;
-		return eTime;
+		return System.currentTimeMillis() - sTime;
 	}
 
 }
