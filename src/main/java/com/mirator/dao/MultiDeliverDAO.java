@@ -161,8 +161,7 @@ public class MultiDeliverDAO {
             if (this.conn == null) {
                 saveLog("CONNECTING DATABASE ... ...");
                 this.conn = DBUtil.getConnection(this.DB_DRIVER, this.DB_URL, this.DB_USER, this.DB_PASSWORD);
-                // 2 is Connection.TRANSACTION_READ_COMMITTED.
-                this.conn.setTransactionIsolation(2);
+                this.conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
                 // With auto-commit off, updateDeliver and updateReport must commit explicitly.
                 this.conn.setAutoCommit(false);
                 DatabaseMetaData dbmd = this.conn.getMetaData();
@@ -194,7 +193,7 @@ public class MultiDeliverDAO {
                 }
             } catch (SQLException e) {
                 // missing table: create it; any other error is thrown
-                if (e.getErrorCode() == DBUtil.getErrorCode(this.DB_TYPE, 1)) {
+                if (e.getErrorCode() == DBUtil.getErrorCode(this.DB_TYPE, DBUtil.TABLE_NOT_EXIST)) {
                     saveLog("CHECK SEND TABLE : ERROR");
                     saveLog("ERROR CODE : " + e.getErrorCode());
                     saveLog("ERROR MESSAGE : " + e.getMessage());
@@ -249,7 +248,7 @@ public class MultiDeliverDAO {
             } catch (SQLException e) {
                 // The error mapped to code 2 for this DB_TYPE is tolerated, and creation simply
                 // ends. Any other SQL error propagates.
-                if (e.getErrorCode() != DBUtil.getErrorCode(this.DB_TYPE, 2)) {
+                if (e.getErrorCode() != DBUtil.getErrorCode(this.DB_TYPE, DBUtil.TABLE_ALREADY_EXIST)) {
                     throw e;
                 }
                 if (stmt != null) {

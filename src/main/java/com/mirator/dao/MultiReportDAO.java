@@ -1,6 +1,7 @@
 package com.mirator.dao;
 
 import com.mirator.model.ReportInfo;
+import com.mirator.svc.Common;
 import com.mirator.svc.PropertyLoader;
 import com.mirator.util.DBUtil;
 import com.mirator.util.LogUtil;
@@ -416,7 +417,7 @@ public class MultiReportDAO {
 			}
 			else{
 				// 큐 사이즈 검사
-				if( sizeQueue() >= 100 ){
+				if( sizeQueue() >= Common.REPORT_UPDATE_COUNT ){
 					batchReport();
 				}
 			}

@@ -230,7 +230,7 @@ public class ShortDeliverDAO {
 			
 			// db type 별 테이블 미존재 에러코드(구분값 1)와 일치하면 테이블을 생성한다.
 			// 그 밖의 에러는 호출한 곳으로 던진다.
-			if ( e.getErrorCode() == DBUtil.getErrorCode(DB_TYPE, 1) ) {
+			if ( e.getErrorCode() == DBUtil.getErrorCode(DB_TYPE, DBUtil.TABLE_NOT_EXIST) ) {
 				
 				saveLog("CHECK SEND TABLE : ERROR");
 				saveLog("ERROR CODE : "+e.getErrorCode());
@@ -291,7 +291,7 @@ public class ShortDeliverDAO {
 		catch (SQLException e) {
 			
 			// 테이블이 이미 존재하는 경우의 에러코드(구분값 2)이면 Exception 을 Ignore 처리한다.
-			if ( e.getErrorCode() == DBUtil.getErrorCode(DB_TYPE, 2) ) return;
+			if ( e.getErrorCode() == DBUtil.getErrorCode(DB_TYPE, DBUtil.TABLE_ALREADY_EXIST) ) return;
 			
 			throw e;
 		}

@@ -265,7 +265,7 @@ public class ShortMoveLogDAO
     	catch(SQLException e) 
     	{
     		// error type 1: table does not exist; any other error is thrown
-    		if(e.getErrorCode() == DBUtil.getErrorCode(this.DB_TYPE, 1)) 
+    		if(e.getErrorCode() == DBUtil.getErrorCode(this.DB_TYPE, DBUtil.TABLE_NOT_EXIST)) 
     		{
     			saveLog("CHECK TABLE : ERROR");
     			saveLog("ERROR CODE : "+e.getErrorCode());
@@ -313,7 +313,7 @@ public class ShortMoveLogDAO
 		catch(SQLException e) 
 		{
 			// error type 2 (table already created) is ignored
-			if(e.getErrorCode() != DBUtil.getErrorCode(this.DB_TYPE, 2))
+			if(e.getErrorCode() != DBUtil.getErrorCode(this.DB_TYPE, DBUtil.TABLE_ALREADY_EXIST))
 				throw e;
 		}
 		finally
@@ -440,7 +440,7 @@ public class ShortMoveLogDAO
 		catch(SQLException sqle)
 		{
 			// missing log table: create it, rows are moved on the next run
-			if(sqle.getErrorCode() == DBUtil.getErrorCode(this.DB_TYPE, 1)) 
+			if(sqle.getErrorCode() == DBUtil.getErrorCode(this.DB_TYPE, DBUtil.TABLE_NOT_EXIST)) 
 			{
 				// The catch waits five seconds before creating the table named for the row that
 				// failed.
@@ -545,7 +545,7 @@ public class ShortMoveLogDAO
 		catch(SQLException sqle)
 		{
 			// missing log table: create it, rows are moved on the next run
-			if(sqle.getErrorCode() == DBUtil.getErrorCode(this.DB_TYPE, 1)) 
+			if(sqle.getErrorCode() == DBUtil.getErrorCode(this.DB_TYPE, DBUtil.TABLE_NOT_EXIST)) 
 			{
 				Thread.sleep(5000L);
 				checkLogTable(sTableLog);

@@ -1,6 +1,7 @@
 package com.mirator.dao;
 
 import com.mirator.model.ReportInfo;
+import com.mirator.svc.Common;
 import com.mirator.svc.PropertyLoader;
 import com.mirator.util.DBUtil;
 import com.mirator.util.LogUtil;
@@ -297,7 +298,7 @@ public class ShortReportDAO {
 		try{
 			if ( mode) batchReport();
 			else{
-				if ( sizeQueue() >= 100) batchReport();
+				if ( sizeQueue() >= Common.REPORT_UPDATE_COUNT) batchReport();
 			}
 		}
 		catch ( Exception e){ throw e;}

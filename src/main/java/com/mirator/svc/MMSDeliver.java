@@ -272,7 +272,7 @@ public class MMSDeliver extends Service {
 			
 			// Measured in platform-default bytes, so a multibyte name can exceed 40 with fewer
 			// characters.
-			if (deliverData.isValid() && deliverData.getUserFileName().getBytes().length > 40) {
+			if (deliverData.isValid() && deliverData.getUserFileName().getBytes().length > DeliverMultiMedia.DELIVER_REQUEST_FILENAME_LENGTH) {
 				deliverData.setSendStatus("46");
 			}
 			if (deliverData.isValid()) {
@@ -298,7 +298,7 @@ public class MMSDeliver extends Service {
 				if (file.exists()) {
 					// Files over 300000 bytes, or missing files, get status 47. The cap also keeps
 					// the size within int range.
-					if (file.length() > 300000L) {
+					if (file.length() > DeliverMultiMedia.DELIVER_REQUEST_FILE_MAX_SIZE) {
 						deliverData.setSendStatus("47");
 					}
 					else {

@@ -102,7 +102,7 @@ public class MMSReporter extends Service{
 				IS_LINK_SEND 			= false;
 				IS_LINK_RECEIVE 		= false;
 				
-				Thread.sleep(1000);
+				Thread.sleep(Common.IDLE_SLEEP_TIME);
 				
 				while(isRun())
 				{
@@ -257,7 +257,7 @@ public class MMSReporter extends Service{
 				reportDAO.batchProc(true);
 			}
 			
-			Thread.sleep(1000);
+			Thread.sleep(Common.IDLE_SLEEP_TIME);
 		}
 	}
 	
@@ -280,7 +280,7 @@ public class MMSReporter extends Service{
 			}
 			else
 			{
-				if(System.currentTimeMillis() - LAST_PACKET_SEND_TIME >= (1000 * 3))
+				if(System.currentTimeMillis() - LAST_PACKET_SEND_TIME >= Common.PACKET_LIMIT_CYCLE)
 				{
 					throw new Exception("SOCKET IS CLOSED ... ...");
 				}
@@ -288,7 +288,7 @@ public class MMSReporter extends Service{
 		}		
 		
 		// Also fires on the first loop if no packet was sent in the last 30 s.
-		if(System.currentTimeMillis() - LAST_PACKET_SEND_TIME >= (1000 * 30))
+		if(System.currentTimeMillis() - LAST_PACKET_SEND_TIME >= Common.PACKET_LINKCHECK_CYCLE)
 		{
 			prtc.sendPacket(LinkCheck.LINK_REQUEST_HEADER, LinkCheck.LINK_REQUEST_BODY);
 			
@@ -441,7 +441,7 @@ public class MMSReporter extends Service{
 	{
 		// LAST_CONFIG_LOAD_TIME starts at 0, so the first pass always reloads. After that it
 		// reloads every 10 s.
-		if(System.currentTimeMillis() - LAST_CONFIG_LOAD_TIME >= 10000)
+		if(System.currentTimeMillis() - LAST_CONFIG_LOAD_TIME >= Common.LOAD_CONFIG_CYCLE)
 		{
 			reportDAO.loadXML();
 			
@@ -453,7 +453,7 @@ public class MMSReporter extends Service{
 	public void checkDBPing() throws Exception
 	{
 		// Keeps the DB connection in use once a minute, counted from initDAO.
-		if(System.currentTimeMillis() - LAST_DB_PING_TIME >= 60000)
+		if(System.currentTimeMillis() - LAST_DB_PING_TIME >= Common.DB_PING_CYCLE)
 		{
 			reportDAO.selectTime();
 			
@@ -498,11 +498,11 @@ public class MMSReporter extends Service{
 		{
 			int delayCount = 1;
 			
-			while((System.currentTimeMillis() - START_RECV_TIME) <= (1000 * 3))
+			while((System.currentTimeMillis() - START_RECV_TIME) <= Common.PACKET_LIMIT_CYCLE)
 			{
-				if(prtc.isReadable(1))
+				if(prtc.isReadable(Common.READ_PACKET_COUNT))
 				{
-					recvHeader.put(prtc.read(1));
+					recvHeader.put(prtc.read(Common.READ_PACKET_COUNT));
 					HEADER_RECV_CNT++;					
 				}
 				else
@@ -514,7 +514,7 @@ public class MMSReporter extends Service{
 		
 				// Busy-polls, sleeping 10 ms only every 10000 empty polls. delayCount starts at 1,
 				// so the first sleep comes after 9999 misses.
-				if(delayCount % 10000 == 0) Thread.sleep(10);
+				if(delayCount % Common.MAX_DELAY_COUNT == 0) Thread.sleep(Common.MAX_DELAY_SLEEP_TIME);
 			}
 		}
 		catch(Exception e)
@@ -531,11 +531,11 @@ public class MMSReporter extends Service{
 			
 			int delayCount = 1;
 			
-			while((System.currentTimeMillis() - START_RECV_TIME) <= (1000 * 3))
+			while((System.currentTimeMillis() - START_RECV_TIME) <= Common.PACKET_LIMIT_CYCLE)
 			{
-				if(prtc.isReadable(1))
+				if(prtc.isReadable(Common.READ_PACKET_COUNT))
 				{
-					recvBind.put(prtc.read(1));
+					recvBind.put(prtc.read(Common.READ_PACKET_COUNT));
 
 					BODY_RECV_CNT++;					
 				}
@@ -546,7 +546,7 @@ public class MMSReporter extends Service{
 				
 				if(BODY_RECV_CNT == 4) { IS_BODY_RECEIVE = true; break;}
 				
-				if(delayCount % 10000 == 0) Thread.sleep(10);
+				if(delayCount % Common.MAX_DELAY_COUNT == 0) Thread.sleep(Common.MAX_DELAY_SLEEP_TIME);
 			}
 		}
 		catch(Exception e)
@@ -569,11 +569,11 @@ public class MMSReporter extends Service{
 			
 			int delayCount = 1;
 			
-			while((System.currentTimeMillis() - START_RECV_TIME) <= (1000 * 3))
+			while((System.currentTimeMillis() - START_RECV_TIME) <= Common.PACKET_LIMIT_CYCLE)
 			{
-				if(prtc.isReadable(1))
+				if(prtc.isReadable(Common.READ_PACKET_COUNT))
 				{
-					recvLink.put(prtc.read(1));
+					recvLink.put(prtc.read(Common.READ_PACKET_COUNT));
 
 					BODY_RECV_CNT++;					
 				}
@@ -584,7 +584,7 @@ public class MMSReporter extends Service{
 				
 				if(BODY_RECV_CNT == 4) { IS_LINK_RECEIVE = true; break;}
 				
-				if(delayCount % 10000 == 0) Thread.sleep(10);
+				if(delayCount % Common.MAX_DELAY_COUNT == 0) Thread.sleep(Common.MAX_DELAY_SLEEP_TIME);
 			}
 		}
 		catch(Exception e)
@@ -602,11 +602,11 @@ public class MMSReporter extends Service{
 			
 			int delayCount = 1;
 			
-			while((System.currentTimeMillis() - START_RECV_TIME) <= (1000 * 3))
+			while((System.currentTimeMillis() - START_RECV_TIME) <= Common.PACKET_LIMIT_CYCLE)
 			{
-				if(prtc.isReadable(1))
+				if(prtc.isReadable(Common.READ_PACKET_COUNT))
 				{
-					recvReport.put(prtc.read(1));
+					recvReport.put(prtc.read(Common.READ_PACKET_COUNT));
 
 					BODY_RECV_CNT++;					
 				}
@@ -618,7 +618,7 @@ public class MMSReporter extends Service{
 				// 58 = 20 unique no + 15 receiver + 14 send time + 5 telecom + 4 status int.
 				if(BODY_RECV_CNT == 58) { IS_BODY_RECEIVE = true; break;}
 				
-				if(delayCount % 10000 == 0) Thread.sleep(10);
+				if(delayCount % Common.MAX_DELAY_COUNT == 0) Thread.sleep(Common.MAX_DELAY_SLEEP_TIME);
 			}
 		}
 		catch(Exception e)
@@ -733,7 +733,7 @@ public class MMSReporter extends Service{
 		
 		for(int loopCnt = 0; loopCnt < 10; loopCnt++)
 		{
-			recvHeader.put((byte)' ');
+			recvHeader.put(Common.SET_DEFAULT_BYTE);
 		}
 		
 		recvHeader.position(0);
@@ -746,7 +746,7 @@ public class MMSReporter extends Service{
 		recvLink.clear();		
 		for(int loopCnt = 0; loopCnt < 4; loopCnt++)
 		{
-			recvLink.put((byte)' ');
+			recvLink.put(Common.SET_DEFAULT_BYTE);
 		}
 		recvLink.position(0);
 	}	
@@ -757,7 +757,7 @@ public class MMSReporter extends Service{
 		recvReport.clear();		
 		for(int loopCnt = 0; loopCnt < 58; loopCnt++)
 		{
-			recvReport.put((byte)' ');
+			recvReport.put(Common.SET_DEFAULT_BYTE);
 		}
 		recvReport.position(0);
 	}
@@ -768,7 +768,7 @@ public class MMSReporter extends Service{
 		recvBind.clear();		
 		for(int loopCnt = 0; loopCnt < 4; loopCnt++)
 		{
-			recvBind.put((byte)' ');
+			recvBind.put(Common.SET_DEFAULT_BYTE);
 		}
 		recvBind.position(0);
 	}	

@@ -77,7 +77,7 @@ public class MMSReporter_BAK extends Service {
 				// A fresh bind starts with no outstanding link check.
 				IS_LINK_SEND = false;
 				IS_LINK_RECEIVE = false;
-				Thread.sleep(1000);
+				Thread.sleep(Common.IDLE_SLEEP_TIME);
 				while (isRun()) {
 					doService();
 				}
@@ -191,7 +191,7 @@ public class MMSReporter_BAK extends Service {
 			}
 		} else {
 			// 데이터가 준비되지 않았음
-			Thread.sleep(1000);
+			Thread.sleep(Common.IDLE_SLEEP_TIME);
 		}
 	}
 
@@ -206,14 +206,14 @@ public class MMSReporter_BAK extends Service {
 			} else {
 				// The link reply must arrive within 3000 ms of the request, otherwise the
 				// connection is treated as closed.
-				if (System.currentTimeMillis() - LAST_PACKET_SEND_TIME >= 3000) {
+				if (System.currentTimeMillis() - LAST_PACKET_SEND_TIME >= Common.PACKET_LIMIT_CYCLE) {
 					throw new Exception("SOCKET IS CLOSED ... ...");
 				}
 			}
 		}
 
 		// 링크 송신
-		if (System.currentTimeMillis() - LAST_PACKET_SEND_TIME >= 30000) {		
+		if (System.currentTimeMillis() - LAST_PACKET_SEND_TIME >= Common.PACKET_LINKCHECK_CYCLE) {		
 			prtc.sendPacket(LinkCheck.LINK_REQUEST_HEADER, LinkCheck.LINK_REQUEST_BODY);
 			LAST_PACKET_SEND_TIME	= System.currentTimeMillis();
 			IS_LINK_SEND			= true;
@@ -328,7 +328,7 @@ public class MMSReporter_BAK extends Service {
 	
 	public void loadConfig() throws Exception {
 		// 10초마다 한번씩만 로딩처리 수행
-		if (System.currentTimeMillis() - LAST_CONFIG_LOAD_TIME >= 10000) {
+		if (System.currentTimeMillis() - LAST_CONFIG_LOAD_TIME >= Common.LOAD_CONFIG_CYCLE) {
 			this.reportDAO.loadXML();
 			LAST_CONFIG_LOAD_TIME = System.currentTimeMillis();
 		}
@@ -339,7 +339,7 @@ public class MMSReporter_BAK extends Service {
 	 */
 	public void checkDBPing() throws Exception {
 		// The 60 s interval counts from initDAO or the previous ping.
-		if (System.currentTimeMillis() - LAST_DB_PING_TIME >= 60000) {
+		if (System.currentTimeMillis() - LAST_DB_PING_TIME >= Common.DB_PING_CYCLE) {
 			this.reportDAO.selectTime();
 			LAST_DB_PING_TIME = System.currentTimeMillis();
 		}
@@ -379,13 +379,13 @@ public class MMSReporter_BAK extends Service {
 			int delayCount = 1;			// Delay 회수
 
 			while (true) {
-				if (System.currentTimeMillis() - this.START_RECV_TIME > 3000) {
+				if (System.currentTimeMillis() - this.START_RECV_TIME > Common.PACKET_LIMIT_CYCLE) {
 					break;
 				}
 
 				// Header의 Length 만큼 수신
-				if (prtc.isReadable(1)) {
-					recvHeader.put(prtc.read(1));
+				if (prtc.isReadable(Common.READ_PACKET_COUNT)) {
+					recvHeader.put(prtc.read(Common.READ_PACKET_COUNT));
 					HEADER_RECV_CNT++;
 				} else {
 					delayCount++;
@@ -398,8 +398,8 @@ public class MMSReporter_BAK extends Service {
 				}
 
 				// Delay 처리를 해야 하는지 확인
-				if (delayCount % 10000 == 0) {
-					Thread.sleep(10);
+				if (delayCount % Common.MAX_DELAY_COUNT == 0) {
+					Thread.sleep(Common.MAX_DELAY_SLEEP_TIME);
 				}
 			}
 
@@ -415,13 +415,13 @@ public class MMSReporter_BAK extends Service {
 			int delayCount = 1;			// Delay 회수
 
 			while (true) {
-				if (System.currentTimeMillis() - this.START_RECV_TIME > 3000) {
+				if (System.currentTimeMillis() - this.START_RECV_TIME > Common.PACKET_LIMIT_CYCLE) {
 					break;
 				}
 
 				// body length 만큼 수신
-				if (prtc.isReadable(1)) {
-					recvBind.put(prtc.read(1));
+				if (prtc.isReadable(Common.READ_PACKET_COUNT)) {
+					recvBind.put(prtc.read(Common.READ_PACKET_COUNT));
 					BODY_RECV_CNT++;
 				} else {
 					delayCount++;
@@ -433,8 +433,8 @@ public class MMSReporter_BAK extends Service {
 				}
 
 				// Delay 처리를 해야 하는지 확인
-				if (delayCount % 10000 == 0) {
-					Thread.sleep(10);
+				if (delayCount % Common.MAX_DELAY_COUNT == 0) {
+					Thread.sleep(Common.MAX_DELAY_SLEEP_TIME);
 				}
 			}
 
@@ -450,13 +450,13 @@ public class MMSReporter_BAK extends Service {
 			int delayCount = 1;			// Delay 회수
 
 			while (true) {
-				if (System.currentTimeMillis() - this.START_RECV_TIME > 3000) {
+				if (System.currentTimeMillis() - this.START_RECV_TIME > Common.PACKET_LIMIT_CYCLE) {
 					break;
 				}
 
 				// body length 만큼 수신
-				if (prtc.isReadable(1)) {
-					recvLink.put(prtc.read(1));
+				if (prtc.isReadable(Common.READ_PACKET_COUNT)) {
+					recvLink.put(prtc.read(Common.READ_PACKET_COUNT));
 					BODY_RECV_CNT++;
 				} else {
 					delayCount++;
@@ -468,8 +468,8 @@ public class MMSReporter_BAK extends Service {
 				}
 
 				// Delay 처리를 해야 하는지 확인
-				if (delayCount % 10000 == 0) {
-					Thread.sleep(10);
+				if (delayCount % Common.MAX_DELAY_COUNT == 0) {
+					Thread.sleep(Common.MAX_DELAY_SLEEP_TIME);
 				}
 			}
 
@@ -491,12 +491,12 @@ public class MMSReporter_BAK extends Service {
 			int delayCount = 1;			// Delay 회수
 
 			while (true) {
-				if (System.currentTimeMillis() - this.START_RECV_TIME > 3000) {
+				if (System.currentTimeMillis() - this.START_RECV_TIME > Common.PACKET_LIMIT_CYCLE) {
 					break;
 				}
 				// body length 만큼 수신
-				if (prtc.isReadable(1)) {
-					recvReport.put(prtc.read(1));
+				if (prtc.isReadable(Common.READ_PACKET_COUNT)) {
+					recvReport.put(prtc.read(Common.READ_PACKET_COUNT));
 					BODY_RECV_CNT++;
 				} else {
 					delayCount++;
@@ -509,8 +509,8 @@ public class MMSReporter_BAK extends Service {
 				}
 
 				// Delay 처리를 해야 하는지 확인
-				if (delayCount % 10000 == 0) {
-					Thread.sleep(10);
+				if (delayCount % Common.MAX_DELAY_COUNT == 0) {
+					Thread.sleep(Common.MAX_DELAY_SLEEP_TIME);
 				}
 			}
 
@@ -639,7 +639,7 @@ public class MMSReporter_BAK extends Service {
 		}
 		recvHeader.clear();
 		for (int loopCnt = 0; loopCnt < 10; loopCnt++) {
-			recvHeader.put((byte) 0x20);
+			recvHeader.put(Common.SET_DEFAULT_BYTE);
 		}
 		recvHeader.position(0);
 	}
@@ -650,7 +650,7 @@ public class MMSReporter_BAK extends Service {
 		}
 		recvLink.clear();
 		for (int loopCnt = 0; loopCnt < 4; loopCnt++) {
-			recvLink.put((byte) 0x20);
+			recvLink.put(Common.SET_DEFAULT_BYTE);
 		}
 		recvLink.position(0);
 	}
@@ -661,7 +661,7 @@ public class MMSReporter_BAK extends Service {
 		}
 		recvReport.clear();
 		for (int loopCnt = 0; loopCnt < 58; loopCnt++) {
-			recvReport.put((byte) 0x20);
+			recvReport.put(Common.SET_DEFAULT_BYTE);
 		}
 		recvReport.position(0);
 	}
@@ -673,7 +673,7 @@ public class MMSReporter_BAK extends Service {
 		}
 		recvBind.clear();
 		for (int loopCnt = 0; loopCnt < 4; loopCnt++) {
-			recvBind.put((byte) 0x20);
+			recvBind.put(Common.SET_DEFAULT_BYTE);
 		}
 		recvBind.position(0);
 	}

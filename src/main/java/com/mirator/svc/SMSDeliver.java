@@ -83,7 +83,7 @@ public class SMSDeliver extends Service {
             initBind();
             if(IS_BIND_SUCCESS == true) {
                 // The send loop runs only when the bind result code was 0.
-                Thread.sleep(1000);
+                Thread.sleep(Common.IDLE_SLEEP_TIME);
                 while(isRun()) {
                     doService();
                 }
@@ -187,7 +187,7 @@ public class SMSDeliver extends Service {
     public void doDeliver() throws Exception {
         deliverDAO.selectDeliver(); // 발송 대상을 조회한다.
         if(!deliverDAO.isRemain()) { // 처리할 데이터가 없으면
-            Thread.sleep(1000); // 1초간 휴식
+            Thread.sleep(Common.IDLE_SLEEP_TIME); // 1초간 휴식
             return;
         }
         while(deliverDAO.isRemain()) {
@@ -287,7 +287,7 @@ public class SMSDeliver extends Service {
     public void doLinkCheck() throws Exception {
         // LAST_PACKET_SEND_TIME is refreshed by every send, so a link check goes out only after 30
         // seconds with no packet sent.
-        if((System.currentTimeMillis() - LAST_PACKET_SEND_TIME) >= 30000L) {
+        if((System.currentTimeMillis() - LAST_PACKET_SEND_TIME) >= Common.PACKET_LINKCHECK_CYCLE) {
             initVariable(); // HEADER 수신을 위한 변수 초기화
             prtc.sendPacket(LinkCheck.LINK_REQUEST_HEADER, LinkCheck.LINK_REQUEST_BODY); // LINK 패킷 전송
             LAST_PACKET_SEND_TIME = System.currentTimeMillis(); // 최종 패킷 전송시간 갱신
@@ -318,7 +318,7 @@ public class SMSDeliver extends Service {
      */
     public void loadConfig() throws Exception {
         // LAST_CONFIG_LOAD_TIME starts at 0, so the first call always loads.
-        if((System.currentTimeMillis() - LAST_CONFIG_LOAD_TIME) >= (10L * 1000L)) {
+        if((System.currentTimeMillis() - LAST_CONFIG_LOAD_TIME) >= Common.LOAD_CONFIG_CYCLE) {
             deliverDAO.loadXML();
             String key = "";
             key = PropertyLoader.get("DELIVER.TIMEOUT");
@@ -376,11 +376,11 @@ public class SMSDeliver extends Service {
             int loopCnt = 1;
             // START_RECV_TIME is set once in initVariable. The header and body reads together
             // share one 3000 ms budget from the moment of sending.
-            while((System.currentTimeMillis() - START_RECV_TIME) <= 3000L) {
-                if(prtc.isReadable(1) == true) {
+            while((System.currentTimeMillis() - START_RECV_TIME) <= Common.PACKET_LIMIT_CYCLE) {
+                if(prtc.isReadable(Common.READ_PACKET_COUNT) == true) {
                     // Bytes are read one at a time, so the 10-byte buffer never receives more than
                     // it holds.
-                    recvHeader.put(prtc.read(1));
+                    recvHeader.put(prtc.read(Common.READ_PACKET_COUNT));
                     HEADER_RECV_CNT++;
                 } else {
                     loopCnt++;
@@ -391,7 +391,7 @@ public class SMSDeliver extends Service {
                 }
                 // The loop yields for 10 ms after every 10000 empty polls, instead of spinning
                 // without pause.
-                if(loopCnt%10000 == 0) Thread.sleep(10);
+                if(loopCnt % Common.MAX_DELAY_COUNT == 0) Thread.sleep(Common.MAX_DELAY_SLEEP_TIME);
             }
         } catch(Exception e) {
             throw e;
@@ -405,9 +405,9 @@ public class SMSDeliver extends Service {
         try {
             initBindBuffer();
             int loopCnt = 1;
-            while((System.currentTimeMillis() - START_RECV_TIME) <= 3000L) {
-                if(prtc.isReadable(1) == true) {
-                    recvBind.put(prtc.read(1));
+            while((System.currentTimeMillis() - START_RECV_TIME) <= Common.PACKET_LIMIT_CYCLE) {
+                if(prtc.isReadable(Common.READ_PACKET_COUNT) == true) {
+                    recvBind.put(prtc.read(Common.READ_PACKET_COUNT));
                     BODY_RECV_CNT++;
                 } else {
                     loopCnt++;
@@ -417,7 +417,7 @@ public class SMSDeliver extends Service {
                     IS_BODY_RECEIVE = true;
                     break;
                 }
-                if(loopCnt%10000 == 0) Thread.sleep(10);
+                if(loopCnt % Common.MAX_DELAY_COUNT == 0) Thread.sleep(Common.MAX_DELAY_SLEEP_TIME);
             }
         } catch(Exception e) {
             throw e;
@@ -431,9 +431,9 @@ public class SMSDeliver extends Service {
         try {
             initLinkBuffer();
             int loopCnt = 1;
-            while((System.currentTimeMillis() - START_RECV_TIME) <= 3000L) {
-                if(prtc.isReadable(1) == true) {
-                    recvLink.put(prtc.read(1));
+            while((System.currentTimeMillis() - START_RECV_TIME) <= Common.PACKET_LIMIT_CYCLE) {
+                if(prtc.isReadable(Common.READ_PACKET_COUNT) == true) {
+                    recvLink.put(prtc.read(Common.READ_PACKET_COUNT));
                     BODY_RECV_CNT++;
                 } else {
                     loopCnt++;
@@ -442,7 +442,7 @@ public class SMSDeliver extends Service {
                     IS_BODY_RECEIVE = true;
                     break;
                 }
-                if(loopCnt%10000 == 0) Thread.sleep(10);
+                if(loopCnt % Common.MAX_DELAY_COUNT == 0) Thread.sleep(Common.MAX_DELAY_SLEEP_TIME);
             }
         } catch(Exception e) {
             throw e;
@@ -456,9 +456,9 @@ public class SMSDeliver extends Service {
         try {
             initDeliverBuffer();
             int loopCnt = 1;
-            while((System.currentTimeMillis() - START_RECV_TIME) <= 3000L) {
-                if(prtc.isReadable(1) == true) {
-                    recvDeliver.put(prtc.read(1));
+            while((System.currentTimeMillis() - START_RECV_TIME) <= Common.PACKET_LIMIT_CYCLE) {
+                if(prtc.isReadable(Common.READ_PACKET_COUNT) == true) {
+                    recvDeliver.put(prtc.read(Common.READ_PACKET_COUNT));
                     BODY_RECV_CNT++;
                 } else {
                     loopCnt++;
@@ -469,7 +469,7 @@ public class SMSDeliver extends Service {
                     IS_BODY_RECEIVE = true;
                     break;
                 }
-                if(loopCnt%10000 == 0) Thread.sleep(10);
+                if(loopCnt % Common.MAX_DELAY_COUNT == 0) Thread.sleep(Common.MAX_DELAY_SLEEP_TIME);
             }
         } catch(Exception e) {
             throw e;
@@ -572,7 +572,7 @@ public class SMSDeliver extends Service {
         recvHeader.clear();
         // The buffer is pre-filled with spaces so that unreceived bytes parse as blanks. The
         // position then goes back to 0 so that reads fill it from the start.
-        for(int i=0; i<10; i++) recvHeader.put((byte)0x20);
+        for(int i=0; i<10; i++) recvHeader.put(Common.SET_DEFAULT_BYTE);
         recvHeader.position(0);
     }
 
@@ -584,7 +584,7 @@ public class SMSDeliver extends Service {
             recvLink = ByteBuffer.allocateDirect(4);
         }
         recvLink.clear();
-        for(int i=0; i<4; i++) recvLink.put((byte)0x20);
+        for(int i=0; i<4; i++) recvLink.put(Common.SET_DEFAULT_BYTE);
         recvLink.position(0);
     }
 
@@ -596,7 +596,7 @@ public class SMSDeliver extends Service {
             recvDeliver = ByteBuffer.allocateDirect(24);
         }
         recvDeliver.clear();
-        for(int i=0; i<24; i++) recvDeliver.put((byte)0x20);
+        for(int i=0; i<24; i++) recvDeliver.put(Common.SET_DEFAULT_BYTE);
         recvDeliver.position(0);
     }
 
@@ -608,7 +608,7 @@ public class SMSDeliver extends Service {
             recvBind = ByteBuffer.allocateDirect(4);
         }
         recvBind.clear();
-        for(int i=0; i<4; i++) recvBind.put((byte)0x20);
+        for(int i=0; i<4; i++) recvBind.put(Common.SET_DEFAULT_BYTE);
         recvBind.position(0);
     }
 

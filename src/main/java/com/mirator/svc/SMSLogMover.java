@@ -35,12 +35,12 @@ public class SMSLogMover extends Service {
             // DB.
             if(isMoveRun() == true) {
                 initDAO();
-                Thread.sleep(1000);
+                Thread.sleep(Common.IDLE_SLEEP_TIME);
                 while(isRun()) {
                     doService();
                 }
             } else {
-                Thread.sleep(1000);
+                Thread.sleep(Common.IDLE_SLEEP_TIME);
             }
         } catch(Exception e) {
             this.SystemLog(e);
@@ -80,7 +80,7 @@ public class SMSLogMover extends Service {
             CNT_MOVE_LOG = 0;
             // LAST_EXPIRE_MOVE_TIME starts at 0, so expiry runs on the first pass and then at most
             // once every 60 seconds.
-            if((System.currentTimeMillis() - LAST_EXPIRE_MOVE_TIME) >= 60000L) {
+            if((System.currentTimeMillis() - LAST_EXPIRE_MOVE_TIME) >= Common.PACKET_TIMEOUT_CYCLE) {
                 CNT_MOVE_LOG = CNT_MOVE_LOG + moveDAO.logExpire(); // 유효기간 만료 대상이 되는 메시지를 처리한다.
                 LAST_EXPIRE_MOVE_TIME = System.currentTimeMillis(); // 1분마다 한번씩 돌도록 한다.
             }
@@ -88,7 +88,7 @@ public class SMSLogMover extends Service {
             CNT_MOVE_LOG = CNT_MOVE_LOG + moveDAO.logMove(); // 로그를 이관한다.
             // The loop sleeps 1 second only when nothing was expired or moved. Otherwise it loops
             // again at once to drain the backlog.
-            if(CNT_MOVE_LOG == 0) Thread.sleep(1000); // 1초간 휴식
+            if(CNT_MOVE_LOG == 0) Thread.sleep(Common.IDLE_SLEEP_TIME); // 1초간 휴식
         } catch(Exception e) {
             throw e;
         }

@@ -99,7 +99,7 @@ public class SMSReporter extends Service {
                 IS_LINK_SEND = false;
                 IS_LINK_RECEIVE = false;
                 // 모든 초기화 이루어 진 후 1초간 대기
-                Thread.sleep(1000);
+                Thread.sleep(Common.IDLE_SLEEP_TIME);
                 while(isRun()) {
                     doService();
                 }// end while
@@ -177,7 +177,7 @@ public class SMSReporter extends Service {
             if(reportDAO.isBatchMode()) {
                 reportDAO.batchProc(true);
             }// end if
-            Thread.sleep(1000);
+            Thread.sleep(Common.IDLE_SLEEP_TIME);
         } else {
             initVariable();
             readHeader();
@@ -240,14 +240,14 @@ public class SMSReporter extends Service {
                 Log("LINK CHECK IS COMPLETE ... ...");
             } else {
                 // 3초 이상 응답이 없으면 SOCKET을 닫아서 재접속 한다.
-                if((System.currentTimeMillis() - LAST_PACKET_SEND_TIME) >= 3 * 1000) {
+                if((System.currentTimeMillis() - LAST_PACKET_SEND_TIME) >= Common.PACKET_LIMIT_CYCLE) {
                     throw new Exception("SOCKET IS CLOSED ... ...");
                 }// end if
             }// end if
         }// end if
         // LAST_PACKET_SEND_TIME is also stamped by bind and by every report response. A link
         // request therefore goes out only after 30 seconds with nothing sent.
-        if((System.currentTimeMillis() - LAST_PACKET_SEND_TIME) >= 30 * 1000) {
+        if((System.currentTimeMillis() - LAST_PACKET_SEND_TIME) >= Common.PACKET_LINKCHECK_CYCLE) {
             prtc.sendPacket(LinkCheck.LINK_REQUEST_HEADER, LinkCheck.LINK_REQUEST_BODY);
             LAST_PACKET_SEND_TIME = System.currentTimeMillis();
             IS_LINK_SEND = true;
@@ -355,7 +355,7 @@ public class SMSReporter extends Service {
     public void loadConfig() throws Exception {
         // LAST_CONFIG_LOAD_TIME starts at 0, so the first pass always reloads. After that it
         // reloads every 10 seconds.
-        if((System.currentTimeMillis() - LAST_CONFIG_LOAD_TIME) >= 10 * 1000) {
+        if((System.currentTimeMillis() - LAST_CONFIG_LOAD_TIME) >= Common.LOAD_CONFIG_CYCLE) {
             reportDAO.loadXML();
             LAST_CONFIG_LOAD_TIME = System.currentTimeMillis();
         }// end if
@@ -367,7 +367,7 @@ public class SMSReporter extends Service {
     public void checkDBPing() throws Exception {
         // The timer is seeded in initDAO, so the first DB ping comes 60 seconds after the DAO is
         // created.
-        if((System.currentTimeMillis() - LAST_DB_PING_TIME) >= 60 * 1000) {
+        if((System.currentTimeMillis() - LAST_DB_PING_TIME) >= Common.DB_PING_CYCLE) {
             reportDAO.selectTime();
             LAST_DB_PING_TIME = System.currentTimeMillis();
         }// end if
@@ -397,10 +397,10 @@ public class SMSReporter extends Service {
             // The 3-second window runs from START_RECV_TIME, which only initVariable sets, so the
             // header and the body that follows it share one window rather than getting 3 seconds
             // each.
-            while((System.currentTimeMillis() - START_RECV_TIME) <= 3 * 1000) {
+            while((System.currentTimeMillis() - START_RECV_TIME) <= Common.PACKET_LIMIT_CYCLE) {
                 // 10 BYTE 수신 대기
-                if(prtc.isReadable(1)) {
-                    recvHeader.put(prtc.read(1));
+                if(prtc.isReadable(Common.READ_PACKET_COUNT)) {
+                    recvHeader.put(prtc.read(Common.READ_PACKET_COUNT));
                     HEADER_RECV_CNT += 1;
                 } else {
                     delayCount++;
@@ -412,8 +412,8 @@ public class SMSReporter extends Service {
                 }// end if
                 // Polling is a busy loop. It sleeps 10 ms only after every 10000 empty polls, so a
                 // quiet socket keeps the thread spinning for most of the window.
-                if(delayCount % 10000 == 0){
-                    Thread.sleep(10);
+                if(delayCount % Common.MAX_DELAY_COUNT == 0){
+                    Thread.sleep(Common.MAX_DELAY_SLEEP_TIME);
                 }// end if
             }// end while
         } catch (Exception e) {
@@ -428,10 +428,10 @@ public class SMSReporter extends Service {
         try {
             initBindBuffer();
             int delayCount = 1;
-            while((System.currentTimeMillis() - START_RECV_TIME) <= 3 * 1000) {
+            while((System.currentTimeMillis() - START_RECV_TIME) <= Common.PACKET_LIMIT_CYCLE) {
                 // 4 BYTE 수신 대기
-                if(prtc.isReadable(1)) {
-                    recvBind.put(prtc.read(1));
+                if(prtc.isReadable(Common.READ_PACKET_COUNT)) {
+                    recvBind.put(prtc.read(Common.READ_PACKET_COUNT));
                     BODY_RECV_CNT += 1;
                 } else {
                     delayCount++;
@@ -441,8 +441,8 @@ public class SMSReporter extends Service {
                     IS_BODY_RECEIVE = true;
                     break;
                 }// end if
-                if(delayCount % 10000 == 0){
-                    Thread.sleep(10);
+                if(delayCount % Common.MAX_DELAY_COUNT == 0){
+                    Thread.sleep(Common.MAX_DELAY_SLEEP_TIME);
                 }// end if
             }// end while
         } catch (Exception e) {
@@ -459,10 +459,10 @@ public class SMSReporter extends Service {
             int delayCount = 1;
             // BODY_RECV_CNT was zeroed by initVariable before the header was read. The body count
             // starts at 0 only because header bytes go to HEADER_RECV_CNT.
-            while((System.currentTimeMillis() - START_RECV_TIME) <= 3 * 1000) {
+            while((System.currentTimeMillis() - START_RECV_TIME) <= Common.PACKET_LIMIT_CYCLE) {
                 // 4 BYTE 수신 대기
-                if(prtc.isReadable(1)) {
-                    recvLink.put(prtc.read(1));
+                if(prtc.isReadable(Common.READ_PACKET_COUNT)) {
+                    recvLink.put(prtc.read(Common.READ_PACKET_COUNT));
                     BODY_RECV_CNT += 1;
                 } else {
                     delayCount++;
@@ -474,8 +474,8 @@ public class SMSReporter extends Service {
                     IS_LINK_RECEIVE = true;
                     break;
                 }// end if
-                if(delayCount % 10000 == 0){
-                    Thread.sleep(10);
+                if(delayCount % Common.MAX_DELAY_COUNT == 0){
+                    Thread.sleep(Common.MAX_DELAY_SLEEP_TIME);
                 }// end if
             }// end while
         } catch (Exception e) {
@@ -490,10 +490,10 @@ public class SMSReporter extends Service {
         try {
             initReportBuffer();
             int delayCount = 1;
-            while((System.currentTimeMillis() - START_RECV_TIME) <= 3 * 1000) {
+            while((System.currentTimeMillis() - START_RECV_TIME) <= Common.PACKET_LIMIT_CYCLE) {
                 // 58 BYTE 수신 대기
-                if(prtc.isReadable(1)) {
-                    recvReport.put(prtc.read(1));
+                if(prtc.isReadable(Common.READ_PACKET_COUNT)) {
+                    recvReport.put(prtc.read(Common.READ_PACKET_COUNT));
                     BODY_RECV_CNT += 1;
                 } else {
                     delayCount++;
@@ -503,8 +503,8 @@ public class SMSReporter extends Service {
                     IS_BODY_RECEIVE = true;
                     break;
                 }// end if
-                if(delayCount % 10000 == 0){
-                    Thread.sleep(10);
+                if(delayCount % Common.MAX_DELAY_COUNT == 0){
+                    Thread.sleep(Common.MAX_DELAY_SLEEP_TIME);
                 }// end if
             }// end while
         } catch (Exception e) {
@@ -624,7 +624,7 @@ public class SMSReporter extends Service {
         }// end if
         recvHeader.clear();
         for(int loopCnt = 0; loopCnt < 10; loopCnt++) {
-            recvHeader.put((byte)' ');
+            recvHeader.put(Common.SET_DEFAULT_BYTE);
         }// end for
         recvHeader.position(0);
     }// end initHeaderBuffer
@@ -635,7 +635,7 @@ public class SMSReporter extends Service {
         }// end if
         recvLink.clear();
         for(int loopCnt = 0; loopCnt < 4; loopCnt++) {
-            recvLink.put((byte)' ');
+            recvLink.put(Common.SET_DEFAULT_BYTE);
         }// end for
         recvLink.position(0);
     }// end initLinkBuffer
@@ -650,7 +650,7 @@ public class SMSReporter extends Service {
         }// end if
         recvReport.clear();
         for(int loopCnt = 0; loopCnt < 58; loopCnt++) {
-            recvReport.put((byte)' ');
+            recvReport.put(Common.SET_DEFAULT_BYTE);
         }// end for
         recvReport.position(0);
     }// end initReportBuffer
@@ -661,7 +661,7 @@ public class SMSReporter extends Service {
         }// end if
         recvBind.clear();
         for(int loopCnt = 0; loopCnt < 4; loopCnt++) {
-            recvBind.put((byte)' ');
+            recvBind.put(Common.SET_DEFAULT_BYTE);
         }// end for
         recvBind.position(0);
     }// end initBindBuffer

@@ -102,7 +102,7 @@ public class SMSReporter_BAK extends Service
 				IS_LINK_SEND = false;
 				IS_LINK_RECEIVE = false;
 				
-				Thread.sleep(1000);
+				Thread.sleep(Common.IDLE_SLEEP_TIME);
 			}else{
 				// After a failed bind this waits 10 s and returns normally. The finally block
 				// closes the connection, and the loop in Service.run calls startService again
@@ -232,7 +232,7 @@ public class SMSReporter_BAK extends Service
 			}
 		}else{
 			// Packet 데이터 없음
-			Thread.sleep(1000);
+			Thread.sleep(Common.IDLE_SLEEP_TIME);
 		}
 	}
 	/**
@@ -248,12 +248,12 @@ public class SMSReporter_BAK extends Service
 				IS_LINK_RECEIVE = false;
 				
 				Log("LINK CHECK IS COMPLETE ... ...");
-			}else if((System.currentTimeMillis() - LAST_PACKET_SEND_TIME) >= 3000){
+			}else if((System.currentTimeMillis() - LAST_PACKET_SEND_TIME) >= Common.PACKET_LIMIT_CYCLE){
 				throw new Exception("SOCKET IS CLOSED ... ...");
 			}
 		}
 		
-		if((System.currentTimeMillis() - LAST_PACKET_SEND_TIME) >= 30000){
+		if((System.currentTimeMillis() - LAST_PACKET_SEND_TIME) >= Common.PACKET_LINKCHECK_CYCLE){
 			// 링크 요청 전송
 			prtc.sendPacket(LinkCheck.LINK_REQUEST_HEADER, LinkCheck.LINK_REQUEST_BODY);
 			LAST_PACKET_SEND_TIME = System.currentTimeMillis();
@@ -386,7 +386,7 @@ public class SMSReporter_BAK extends Service
 	{
 		// LAST_CONFIG_LOAD_TIME starts at 0, so the first pass reloads the XML at once and then
 		// every 10 s.
-		if((System.currentTimeMillis() - LAST_CONFIG_LOAD_TIME) >= 10000){
+		if((System.currentTimeMillis() - LAST_CONFIG_LOAD_TIME) >= Common.LOAD_CONFIG_CYCLE){
 			reportDAO.loadXML();
 			LAST_CONFIG_LOAD_TIME = System.currentTimeMillis();
 		}		
@@ -394,7 +394,7 @@ public class SMSReporter_BAK extends Service
 	
 	public void checkDBPing() throws Exception
 	{
-		if((System.currentTimeMillis() - LAST_DB_PING_TIME) >= 60000){
+		if((System.currentTimeMillis() - LAST_DB_PING_TIME) >= Common.DB_PING_CYCLE){
 			reportDAO.selectTime();
 			LAST_DB_PING_TIME = System.currentTimeMillis();
 		}		
@@ -426,9 +426,9 @@ public class SMSReporter_BAK extends Service
 	{
 		try{
 			int delayCount = 1;
-			while((System.currentTimeMillis() - START_RECV_TIME) <= 3000){
-				if(prtc.isReadable(1)){
-					recvHeader.put(prtc.read(1));
+			while((System.currentTimeMillis() - START_RECV_TIME) <= Common.PACKET_LIMIT_CYCLE){
+				if(prtc.isReadable(Common.READ_PACKET_COUNT)){
+					recvHeader.put(prtc.read(Common.READ_PACKET_COUNT));
 					HEADER_RECV_CNT++;
 				}else{
 					delayCount++;
@@ -437,8 +437,8 @@ public class SMSReporter_BAK extends Service
 				if(HEADER_RECV_CNT == 10){
 					IS_HEADER_RECEIVE = true;
 					break;
-				}else if(delayCount % 10000 == 0){
-					Thread.sleep(10);
+				}else if(delayCount % Common.MAX_DELAY_COUNT == 0){
+					Thread.sleep(Common.MAX_DELAY_SLEEP_TIME);
 				}
 			}
 		}catch(Exception e){
@@ -452,9 +452,9 @@ public class SMSReporter_BAK extends Service
 			initBindBuffer();
 			
 			int delayCount = 1;
-			while((System.currentTimeMillis() - START_RECV_TIME) <= 3000){
-				if(prtc.isReadable(1)){
-					recvBind.put(prtc.read(1));
+			while((System.currentTimeMillis() - START_RECV_TIME) <= Common.PACKET_LIMIT_CYCLE){
+				if(prtc.isReadable(Common.READ_PACKET_COUNT)){
+					recvBind.put(prtc.read(Common.READ_PACKET_COUNT));
 					BODY_RECV_CNT++;
 				}else{
 					delayCount++;
@@ -463,8 +463,8 @@ public class SMSReporter_BAK extends Service
 				if(BODY_RECV_CNT == 4){
 					IS_BODY_RECEIVE = true;
 					break;
-				}else if(delayCount % 10000 == 0){
-					Thread.sleep(10);
+				}else if(delayCount % Common.MAX_DELAY_COUNT == 0){
+					Thread.sleep(Common.MAX_DELAY_SLEEP_TIME);
 				}
 			}
 		}catch(Exception e){
@@ -479,9 +479,9 @@ public class SMSReporter_BAK extends Service
 			initLinkBuffer();
 			
 			int delayCount = 1;
-			while((System.currentTimeMillis() - START_RECV_TIME) <= 3000){
-				if(prtc.isReadable(1)){
-					recvLink.put(prtc.read(1));
+			while((System.currentTimeMillis() - START_RECV_TIME) <= Common.PACKET_LIMIT_CYCLE){
+				if(prtc.isReadable(Common.READ_PACKET_COUNT)){
+					recvLink.put(prtc.read(Common.READ_PACKET_COUNT));
 					BODY_RECV_CNT++;
 				}else{
 					delayCount++;
@@ -490,8 +490,8 @@ public class SMSReporter_BAK extends Service
 				if(BODY_RECV_CNT == 4){
 					IS_LINK_RECEIVE = true;
 					break;
-				}else if(delayCount % 10000 == 0){
-					Thread.sleep(10);
+				}else if(delayCount % Common.MAX_DELAY_COUNT == 0){
+					Thread.sleep(Common.MAX_DELAY_SLEEP_TIME);
 				}
 			}
 		}catch(Exception e){
@@ -509,9 +509,9 @@ public class SMSReporter_BAK extends Service
 			initReportBuffer();
 			
 			int delayCount = 1;
-			while((System.currentTimeMillis() - START_RECV_TIME) <= 3000){
-				if(prtc.isReadable(1)){
-					recvReport.put(prtc.read(1));
+			while((System.currentTimeMillis() - START_RECV_TIME) <= Common.PACKET_LIMIT_CYCLE){
+				if(prtc.isReadable(Common.READ_PACKET_COUNT)){
+					recvReport.put(prtc.read(Common.READ_PACKET_COUNT));
 					BODY_RECV_CNT++;
 				}else{
 					delayCount++;
@@ -520,8 +520,8 @@ public class SMSReporter_BAK extends Service
 				if(BODY_RECV_CNT == 58){
 					IS_BODY_RECEIVE = true;
 					break;
-				}else if(delayCount % 10000 == 0){
-					Thread.sleep(10);
+				}else if(delayCount % Common.MAX_DELAY_COUNT == 0){
+					Thread.sleep(Common.MAX_DELAY_SLEEP_TIME);
 				}
 			}
 		}catch(Exception e){
@@ -644,7 +644,7 @@ public class SMSReporter_BAK extends Service
 		recvHeader.clear();
 		
 		for(int loopCnt=0; loopCnt<10; loopCnt++){
-			recvHeader.put((byte)0x20);
+			recvHeader.put(Common.SET_DEFAULT_BYTE);
 		}
 		
 		recvHeader.position(0);
@@ -659,7 +659,7 @@ public class SMSReporter_BAK extends Service
 		recvLink.clear();
 		
 		for(int loopCnt=0; loopCnt<4; loopCnt++){
-			recvLink.put((byte)0x20);
+			recvLink.put(Common.SET_DEFAULT_BYTE);
 		}
 		
 		recvLink.position(0);
@@ -674,7 +674,7 @@ public class SMSReporter_BAK extends Service
 		recvReport.clear();
 		
 		for(int loopCnt=0; loopCnt<58; loopCnt++){
-			recvReport.put((byte)0x20);
+			recvReport.put(Common.SET_DEFAULT_BYTE);
 		}
 		
 		recvReport.position(0);
@@ -689,7 +689,7 @@ public class SMSReporter_BAK extends Service
 		recvBind.clear();
 		
 		for(int loopCnt=0; loopCnt<4; loopCnt++){
-			recvBind.put((byte)0x20);
+			recvBind.put(Common.SET_DEFAULT_BYTE);
 		}
 		
 		recvBind.position(0);

@@ -37,7 +37,7 @@ public class ServiceRunner extends Thread {
 	private void check() {
 		// Only the first six names are read. An exception at one of them is printed, and the
 		// pass goes on with the next.
-		for(int loopCnt=0; loopCnt < 6; loopCnt++) {
+		for(int loopCnt=0; loopCnt < ServiceConfig.SERVICE_LIST_CNT; loopCnt++) {
 			try {
 				String svc_name = ServiceConfig.SERVICE_NAME[loopCnt].trim();
 				if (SERVICES.containsKey(svc_name)) {

@@ -496,7 +496,7 @@ public class ByteUtil {
 
 			for(int i=len-1; i>0; i--)
 			{
-				sum += power(128, i)*(b[pos]);
+				sum += power(BYTE_SIZE, i)*(b[pos]);
 				pos ++;
 			}
 			sum = sum + b[pos];
@@ -514,7 +514,7 @@ public class ByteUtil {
 			// Reads len digits from start. A len of 0 or 1 still reads b[start].
 			for(int i=len-1; i>0; i--)
 			{
-				sum += power(128, i)*(b[pos]);
+				sum += power(BYTE_SIZE, i)*(b[pos]);
 				pos ++;
 			}
 			
@@ -535,7 +535,7 @@ public class ByteUtil {
 		byte b[] = new byte[digit];
 		int[] intArr = null;
 		
-		intArr = makeFunction(num, digit, 128);
+		intArr = makeFunction(num, digit, BYTE_SIZE);
 		
 		for ( int i=0; i < digit; i++) {
 			b[i] = (byte)intArr[i];
