@@ -30,7 +30,7 @@ import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules the jobs rest on: message checks, byte cutting, dates, reports, vendors, service names. */
+/** The rules the services rest on: message checks, byte cutting, dates, reports, vendors, service names. */
 class RulesTest {
 
 	private static <T extends BasicMessage> T valid(T msg, String type) {

@@ -8,7 +8,7 @@ import com.mirator.util.ByteUtil;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: request bodies read back field by field at the offsets the gateway side reads. */
+/** Request bodies read back field by field at the offsets the gateway side reads. */
 class ProtocolTest {
 
 	private static String field(byte[] src, int offset, int length) {

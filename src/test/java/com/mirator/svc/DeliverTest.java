@@ -27,7 +27,7 @@ import java.util.Random;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 and 3: SMS and MMS/LMS delivery, and the rules they rest on. */
+/** SMS and MMS/LMS delivery, and the rules they rest on. */
 class DeliverTest {
 
 	@BeforeAll

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: after 30 s of quiet a link check goes out; a dead link ends the run and the service reconnects. */
+/** After 30 s of quiet a link check goes out; a dead link ends the run and the service reconnects. */
 class LinkTest {
 
 	@Test

@@ -20,7 +20,7 @@ import java.time.format.DateTimeFormatter;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 and 7: reported and expired rows move into the log tables that LOGMOVE.FORMAT names. */
+/** Reported and expired rows move into the log tables that LOGMOVE.FORMAT names. */
 class LogMoverTest {
 	private static final LocalDateTime OLD = LocalDateTime.now().minusHours(72);
 	private static final String OLD_MONTH = OLD.format(DateTimeFormatter.ofPattern("yyyyMM"));

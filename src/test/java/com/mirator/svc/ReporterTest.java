@@ -21,7 +21,7 @@ import java.sql.SQLException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 and 5: the reports the gateway pushes land in the send tables. */
+/** The reports the gateway pushes land in the send tables. */
 class ReporterTest {
 	private static final String REPORT_COLUMNS = "SEND_STATE, SEND_STATUS, DATE_FORMAT(SEND_TIME, '%Y%m%d%H%i%s'), TELECOM";
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 1, 9 and 10: start, live settings and shutdown, through one running ServiceRunner. */
+/** Start, live settings and shutdown, through one running ServiceRunner. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServiceRunnerTest {
 
